@@ -34,16 +34,16 @@ public class GetCamFrameHandlerController
 						{
 						case NV21:
 							{
-							UlsMaskTryOn.getCameraFrame(UlsRenderer.ImageDataType.NV21, new ByteBuffer[1], getCameraFrameHandler);
+							UlsMaskTryOn.getCameraFrame(UlsRenderer.ImageDataType.NV21, getCameraFrameHandler.mbyBufCameraFrame, getCameraFrameHandler);
 							break;
 							}
 						case I420:
 							{
-							UlsMaskTryOn.getCameraFrame(UlsRenderer.ImageDataType.I420, new ByteBuffer[1], getCameraFrameHandler);
+							UlsMaskTryOn.getCameraFrame(UlsRenderer.ImageDataType.I420, getCameraFrameHandler.mbyBufCameraFrame, getCameraFrameHandler);
 							break;
 							}
 						default:
-							UlsMaskTryOn.getCameraFrame(UlsRenderer.ImageDataType.ARGB, new ByteBuffer[1], getCameraFrameHandler);
+							UlsMaskTryOn.getCameraFrame(UlsRenderer.ImageDataType.ARGB, getCameraFrameHandler.mbyBufCameraFrame, getCameraFrameHandler);
 							break;
 						}
 					}
