@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 
+import com.elvalia.facearlib.FaceARLibJNI;
 import com.elvalia.facearlib.UlsFaceAR;
 import com.elvalia.facearlib.Waits;
 import com.elvalia.facearlib.gl.SimplePlane;
@@ -16,6 +18,8 @@ import com.elvalia.facearlib.gl.UlsRenderer;
 
 import gpuimage.util.GPUImageHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.FloatBuffer;
 
 import org.junit.After;
@@ -23,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Slot bookkeeping and placement of the live layers from tracked landmarks (no GL involved). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LivePlacementTest {
 
     @After
@@ -50,17 +56,21 @@ public class LivePlacementTest {
     }
 
     @Test
-    public void aTrackedFaceMovesItsStickerAndTheBeautifyPointsAndFiresTheCallbacks() {
+    public void aTrackedFaceMovesItsStickerAndTheBeautifyPointsAndFiresTheCallbacks() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         UlsRenderer.ulsrender = new UlsRenderer(activity);
         UlsRenderer.mCameraThread = new CameraThread(activity);
         UlsRenderer.mCameraThread.mCameraRotation = 90;
-        AnimationObject nose = sticker();
-        nose.pointIndex = 30;
-        nose.imgScale = 2f;
-        nose.animWidth = 100;
-        nose.animHeight = 50;
-        AnimationObjectHolder.setNewAnimationObjects(0, nose);
+        // A 100 x 50 sticker frame anchored to landmark 30, as the mask player inserts it.
+        File png = new File(activity.getCacheDir(), "nose1.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        long mat = FaceARLibJNI.createMat();
+        int[] size = new int[2];
+        assertTrue(FaceARLibJNI.initMat(png.getPath(), mat, size));
+        UlsFaceAR.insertAnimationObjectAtIndex(0, png.getPath(), mat, size, 30, false, 2f);
+        AnimationObject nose = AnimationObjectHolder.getNewAnimationObject(0);
         int[] calls = new int[2];
         ProcessAndRenderThread.setFaceDetectionCallback(new UlsFaceAR.FaceDetectionCallback() {
             @Override
@@ -100,6 +110,7 @@ public class LivePlacementTest {
         assertEquals(1, calls[1]);
         assertArrayEquals(new float[]{-100f, -100f}, Waits.field(GPUImageHelper.beautifyFilter, "eyeLeft"), 0f);
         ProcessAndRenderThread.setFaceDetectionCallback(null);
+        FaceARLibJNI.deleteMat(mat);
     }
 
     private static AnimationObject sticker() {
