@@ -40,7 +40,6 @@ import gpuimage.GPUImageFilter;
 import gpuimage.util.GPUImageHelper;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
