@@ -764,6 +764,7 @@ public class BeautyActivity extends AppCompatActivity {
 
 						beautyView.acnePaint = new Paint();
 						beautyView.acnePaint.setFilterBitmap(true);
+						detectFaces(beautyView, false);
 					}
 					else
 					{
@@ -2450,6 +2451,11 @@ public class BeautyActivity extends AppCompatActivity {
     }
 
     public void detectFaces(BeautyView bv, boolean restoreImage) {
+        // Once a face is known, the detail map that auto acne reads is built in the background.
+        if (bv.faceRect != null) {
+            acneTask = new AcneTask(bv, bv.savedSessionBitmap, "detectFaces");
+            acneTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
 
@@ -3539,6 +3545,10 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         private void setCurveFilter(int i, Bitmap b) {
+            // Filter i of the strip is the tone curve raw/filter_curve_i, applied to b in place; 0
+            // leaves b as it is.
+            int id = getResources().getIdentifier("filter_curve_" + i, "raw", getContext().getPackageName());
+            if (i > 0 && id != 0) ToneCurve.apply(getResources().openRawResource(id), b);
         }
 
         private void drawAutoBeauty() {
