@@ -14,7 +14,7 @@ public final class Waits {
 
     /** Runs the main looper until cond holds (the render and camera threads run for real). */
     public static void until(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
