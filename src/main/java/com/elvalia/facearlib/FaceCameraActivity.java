@@ -1555,7 +1555,8 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
     }
 
     public static final String folderName= "/masks_v3/";
-    static final String MASK_LIST_URL ="https://assets.example/face_mask"+folderName+"list.txt";
+    // The server's base is the setting "mask.server" (a system property); the maker's host is the default.
+    static final String MASK_LIST_URL =System.getProperty("mask.server", "https://assets.example/face_mask")+folderName+"list.txt";
     /**
      * Waits 3 s, or 6 s below API 21, before progressRunnable closes the dialog and opens the save
      * screen.
@@ -1684,6 +1685,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
 
     @Override
     protected void onStart() {
+        super.onStart();
     }
 
     boolean surfaceviewVisible = true;

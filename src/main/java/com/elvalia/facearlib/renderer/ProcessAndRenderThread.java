@@ -27,6 +27,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.elvalia.facearlib.FaceCameraActivity;
 import com.elvalia.facearlib.UlsFaceAR;
 import com.elvalia.facearlib.gl.UlsRenderer;
 import com.elvalia.facearlib.masktryon.OnTakePicListener;
@@ -964,21 +965,8 @@ public class ProcessAndRenderThread extends Thread implements Camera.PreviewCall
                 mInputWindowSurface = null;
             }
             if (!"no_fragment".equals(arg)) {
-                openSaveScreen();
+                ((FaceCameraActivity) ulsContext).openFragment();
             }
-        }
-    }
-
-    /**
-     * FaceCameraActivity.openFragment() closes the wait dialog and opens the save screen; it posts
-     * to the main thread itself. It is looked up by name so that the render core builds without
-     * the activity class.
-     */
-    private void openSaveScreen() {
-        try {
-            ulsContext.getClass().getMethod("openFragment").invoke(ulsContext);
-        } catch (Exception e) {
-            Log.e(TAG, "no save screen to open", e);
         }
     }
 
