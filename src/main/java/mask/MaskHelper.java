@@ -85,9 +85,9 @@ public class MaskHelper {
 
                 if (alreadyHave)
                     continue;
-                // Any entry whose absolute path contains ".obj", ".txt" or ".zip" anywhere is not
-                // shown as an icon.
-                if (iconList[i].getAbsolutePath().contains(".obj") || iconList[i].getAbsolutePath().contains(".txt") || iconList[i].getAbsolutePath().contains(".zip"))
+                // Any entry whose absolute path contains ".obj", ".txt" or ".zip" anywhere, or whose
+                // name is hidden (the asset copy's ".nomedia"), is not shown as an icon.
+                if (iconList[i].getName().startsWith(".") || iconList[i].getAbsolutePath().contains(".obj") || iconList[i].getAbsolutePath().contains(".txt") || iconList[i].getAbsolutePath().contains(".zip"))
                     continue;
 
                 EffectAndFilterItemView icon = new EffectAndFilterItemView(context, width);
@@ -100,7 +100,7 @@ public class MaskHelper {
 
                     File[] tmp = iconList[i].listFiles();
                     if (tmp.length <= 2) {
-                        return;
+                        continue;
                     }
                     for (int j = 0; j < tmp.length; j++) {
                         // A png whose name lacks "_icon" counts as an already extracted frame, so
