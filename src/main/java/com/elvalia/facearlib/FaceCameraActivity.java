@@ -640,6 +640,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                 s.releaseMat();
             }
         }
+        stickerList = mouthStickerList = null; // released once: a later switch must not free these mats again
         // The padding and "none" entries all carry an empty label. Any of them clears the tone
         // curve, eye size, animation objects and mask instead of loading a mask.json.
         if (!itemList.get(indx).getLabel().equals("")) {
