@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,11 +19,13 @@ import com.elvalia.facebook.FacebookLike;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveImageActivityTest {
@@ -36,6 +39,8 @@ public class SaveImageActivityTest {
         }
         Intent intent = new Intent().putExtra("imagePath", jpeg.getPath()).putExtra("twitter_message", "#BeautyEditor ")
                 .putExtra("should_show_ads", ads);
+        // Each test gets its own external storage folder; FileProvider keeps the first one it read.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         SaveImageActivity a = Robolectric.buildActivity(SaveImageActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
