@@ -22,7 +22,6 @@ import com.elvalia.facearlib.UlsFaceAR;
 import com.elvalia.facearlib.Waits;
 import com.elvalia.facearlib.renderer.AnimationObject;
 import com.elvalia.facearlib.renderer.AnimationObjectHolder;
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,9 +43,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,7 +57,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The AR camera's downloadable masks against a mask server on 127.0.0.1 (the mask.server setting).
@@ -76,7 +71,6 @@ public class OnlineMasksTest {
     private static final String ROOT = URI.create(BASE).getPath();
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private final List<String> asked = new CopyOnWriteArrayList<>();
-    private final ExecutorService copies = Executors.newSingleThreadExecutor();
     private HttpServer server;
     private ActivityController<FaceCameraActivity> controller;
     private FaceCameraActivity activity;
@@ -122,7 +116,6 @@ public class OnlineMasksTest {
         Field picasso = Picasso.class.getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(copies);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -138,12 +131,8 @@ public class OnlineMasksTest {
     @After
     public void close() throws Exception {
         controller.pause().stop().destroy();
-        copies.shutdown();
-        assertTrue(copies.awaitTermination(30, TimeUnit.SECONDS));
-        Thread ffmpeg = Waits.field(FFmpeg.getInstance(activity), "running");
-        if (ffmpeg != null) {
-            ffmpeg.join(30000);
-        }
+        Waits.asyncTasksEnded();
+        Waits.ffmpegEnded();
         UlsFaceAR.cleanAllAnimationObjects();
         MaskHelper.sdIdList = new ArrayList<>();
         MaskOnlineFragment.onlinePatternList.clear();

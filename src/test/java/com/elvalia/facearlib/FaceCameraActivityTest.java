@@ -20,7 +20,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,7 +34,6 @@ import com.elvalia.facearlib.gl.UlsRenderer;
 import com.elvalia.facearlib.masktryon.TrackerFragment;
 import com.elvalia.facearlib.renderer.AnimationObject;
 import com.elvalia.facearlib.renderer.AnimationObjectHolder;
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,8 +42,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import mask.EffectAndFilterItemView;
 
@@ -112,18 +108,15 @@ public class FaceCameraActivityTest {
         }
         controller.pause().stop().destroy();
         // The mask copy and the ffmpeg run it starts end before the next test sets its folder.
-        awaitCopy();
-        Thread ffmpeg = Waits.field(FFmpeg.getInstance(activity), "running");
-        if (ffmpeg != null) {
-            ffmpeg.join(30000);
-        }
+        Waits.asyncTasksEnded();
+        Waits.ffmpegEnded();
         UlsFaceAR.cleanAllAnimationObjects();
     }
 
     @Test
     public void grantedPermissionsCopyEveryMaskOfTheStripAndStartTheCamera() throws Exception {
         startGranted();
-        awaitCopy();
+        Waits.asyncTasksEnded();
         RecyclerView strip = activity.findViewById(R.id.recycler_styles);
         List<EffectAndFilterItemView> items = Waits.field(activity, "itemList");
         assertEquals(31, strip.getAdapter().getItemCount());
@@ -165,7 +158,7 @@ public class FaceCameraActivityTest {
     @Test
     public void theDatMaskGetsItsPngFramesFromFfmpegAndPlaysThem() throws Exception {
         startGranted();
-        awaitCopy();
+        Waits.asyncTasksEnded();
         EffectAndFilterItemView butterfly = Waits.<List<EffectAndFilterItemView>>field(activity, "itemList").get(9);
         assertEquals("butterfly", butterfly.getLabel());
         Waits.until("ffmpeg's frames", () -> !butterfly.isLoading);
@@ -183,7 +176,7 @@ public class FaceCameraActivityTest {
     @Test
     public void tappingAStripItemPlaysThatMasksFrames() throws Exception {
         startGranted();
-        awaitCopy();
+        Waits.asyncTasksEnded();
         RecyclerView strip = activity.findViewById(R.id.recycler_styles);
         // The fifth item is polkadog: the strip scrolls it to the centre and plays it.
         strip.findViewHolderForAdapterPosition(4).itemView.performClick();
@@ -201,7 +194,7 @@ public class FaceCameraActivityTest {
     @Test
     public void swipesWrapAroundTheMasksAndNoneClearsThem() throws Exception {
         startGranted();
-        awaitCopy();
+        Waits.asyncTasksEnded();
         assertEquals(0, activity.currMaskIndex);
         swipe(200); // right, from "none" round to the last mask
         assertEquals(26, activity.currMaskIndex);
@@ -340,13 +333,6 @@ public class FaceCameraActivityTest {
 
     private FaceCameraSaveFragment saveScreen() {
         return (FaceCameraSaveFragment) activity.getSupportFragmentManager().findFragmentByTag("save");
-    }
-
-    /** Waits for the background copy of the masks from the assets (an AsyncTask) to end. */
-    private static void awaitCopy() throws InterruptedException {
-        CountDownLatch copied = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(copied::countDown);
-        assertTrue(copied.await(30, TimeUnit.SECONDS));
     }
 
     /** A quick horizontal fling across the camera view, the finger moving dx pixels. */

@@ -1,11 +1,17 @@
 package com.elvalia.facearlib;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: wait for the render/camera threads, read private state. */
@@ -25,6 +31,21 @@ public final class Waits {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Waits for the AsyncTasks queued so far (such as the copy of the masks from the assets) to end. */
+    public static void asyncTasksEnded() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    /** Waits for the running ffmpeg command, if any, to end. */
+    public static void ffmpegEnded() throws InterruptedException {
+        Thread ffmpeg = field(FFmpeg.getInstance(null), "running");
+        if (ffmpeg != null) {
+            ffmpeg.join(30000);
         }
     }
 
