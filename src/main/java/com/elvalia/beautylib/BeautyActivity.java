@@ -2397,6 +2397,7 @@ public class BeautyActivity extends AppCompatActivity {
                 // The oval fills the face rectangle at the canvas origin, so baseBitmap is in
                 // face-local coordinates and is drawn back at faceRect.left and faceRect.top
                 // below.
+                bv.baseBitmap.eraseColor(Color.TRANSPARENT);
                 bv.baseCanvas.drawOval(new RectF(0, 0, bv.faceRect.width(), bv.faceRect.height()), bv.basePaint);
 
                 Paint x = new Paint();

@@ -361,6 +361,53 @@ public class BeautyActivityTest {
     }
 
     @Test
+    public void baseGivesTheSameFaceEachTimeForTheSameColourAndIntensity() throws Exception {
+        open(null, true);
+        click(R.id.beauty_button_base);
+        android.support.v7.widget.RecyclerView strip = (android.support.v7.widget.RecyclerView) a.findViewById(R.id.beauty_color_recycler_view);
+        strip.scrollToPosition(6);
+        settle();
+        strip.findViewHolderForAdapterPosition(6).itemView.performClick();
+        settle();
+        slide(R.id.beauty_color_seekbar, 15);
+        Bitmap first = v.sessionBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        slide(R.id.beauty_color_seekbar, 25);
+        assertNotNull(changed(first, v.sessionBitmap));
+        slide(R.id.beauty_color_seekbar, 15);
+        assertNull(changed(first, v.sessionBitmap));
+    }
+
+    /** Whether both views show and their rectangles on the screen share some area. */
+    static boolean covers(android.view.View x, android.view.View y) {
+        int[] p = new int[2], q = new int[2];
+        x.getLocationOnScreen(p);
+        y.getLocationOnScreen(q);
+        return x.isShown() && y.isShown() && Rect.intersects(new Rect(p[0], p[1], p[0] + x.getWidth(), p[1] + x.getHeight()),
+                new Rect(q[0], q[1], q[0] + y.getWidth(), q[1] + y.getHeight()));
+    }
+
+    @Test
+    public void theToolBarShowsAtRestAndTheControlsLeaveEachPanelFree() throws Exception {
+        open(null, true);
+        int[] controls = {R.id.beauty_button_save_reset, R.id.beauty_button_compare, R.id.beauty_button_landmark_edit};
+        android.view.View toolbar = a.findViewById(R.id.beauty_toolbar);
+        assertTrue(toolbar.isShown());
+        assertFalse(covers(a.findViewById(R.id.beauty_view_flipper), toolbar));
+        assertFalse(covers(a.findViewById(R.id.beauty_view_flipper), v));
+        for (int control : controls) assertFalse(covers(a.findViewById(control), toolbar));
+        int[][] tools = {{R.id.beauty_button_skin, R.id.beauty_seekbar, R.id.beauty_action_cancel},
+                {R.id.beauty_button_lips, R.id.beauty_color_seekbar, R.id.beauty_color_recycler_view}};
+        for (int[] tool : tools) {
+            click(tool[0]);
+            for (int control : controls)
+                for (int part = 1; part < 3; part++) assertFalse(covers(a.findViewById(control), a.findViewById(tool[part])));
+            assertTrue(a.findViewById(tool[1]).getHeight() > 0);
+            a.onBackPressed();
+            settle();
+        }
+    }
+
+    @Test
     public void movedLipPointChangesTheLipColour() throws Exception {
         open(null, true);
         click(R.id.beauty_button_lips);
