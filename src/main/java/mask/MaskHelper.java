@@ -258,6 +258,7 @@ public class MaskHelper {
                     p.path = path + label;
                     p.setLabel(label);
                     p.isFromOnline = true;
+                    p.isLoading = false;
                     // notExist is false when an already downloaded mask is tapped. The item is
                     // then only passed to maskListener, not added again.
                     if (notExist)

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.elvalia.facearlib.FaceCameraActivity;
@@ -125,7 +126,9 @@ public class OnlineMasksTest {
         activity = controller.get();
         Waits.until("list.txt downloaded", () -> new File(masks, "list.txt").exists());
         // The launch's asset copy has ffmpeg extract the butterfly's frames; one ffmpeg runs at a time.
-        Waits.until("built-in frames", () -> !strip("butterfly").isLoading);
+        Waits.asyncTasksEnded();
+        Waits.ffmpegEnded();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -154,7 +157,7 @@ public class OnlineMasksTest {
     }
 
     @Test
-    public void aTappedTileIsDownloadedUnpackedAndPutIntoTheStripAndTappedAgainItIsWorn() {
+    public void aTappedTileIsDownloadedUnpackedAndPutIntoTheStripAndTappedAgainItIsWorn() throws Exception {
         RecyclerView grid = open(R.id.mask_fragment, MaskOnlineFragment.FRAGMENT_TAG);
         MaskOnlineListItem bee = tile(grid, 0);
         grid.getChildAt(0).performClick();
@@ -166,7 +169,9 @@ public class OnlineMasksTest {
         assertTrue(new File(folder, "mask.json").exists() && new File(folder, "bee_icon.png").exists());
         assertFalse(new File(masks, "bee.zip").exists());
         assertFalse(new File(masks.getParentFile(), "evil.txt").exists());
-        Waits.until("frames extracted", () -> !strip("bee").isLoading);
+        Waits.ffmpegEnded();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(strip("bee").isLoading);
         assertTrue(new File(folder, "wings3.png").exists());
 
         grid.getChildAt(0).performClick();
@@ -193,6 +198,8 @@ public class OnlineMasksTest {
         served.put(zip, body);
         grid.getChildAt(1).performClick();
         Waits.until("moth in the strip", () -> "moth".equals(strip().get(8).getLabel()));
+        // a PNG mask has its frames: no spinner
+        assertFalse(strip("moth").isLoading);
     }
 
     @Test
@@ -230,9 +237,15 @@ public class OnlineMasksTest {
         assertEquals(View.VISIBLE, exit.getVisibility());
     }
 
-    /** Clicks the view with the given id and returns the laid-out grid of the screen it opens. */
+    /** Taps the view with the given id where it shows on the screen and returns the laid-out grid of the screen it opens. */
     private RecyclerView open(int button, String tag) {
-        activity.findViewById(button).performClick();
+        View root = activity.getWindow().getDecorView();
+        View target = activity.findViewById(button);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(shown(tag));
         Fragment screen = activity.getSupportFragmentManager().findFragmentByTag(tag);

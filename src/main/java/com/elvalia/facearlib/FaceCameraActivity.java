@@ -158,6 +158,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
             EffectAndFilterItemView item = new EffectAndFilterItemView(mContext, width);
             item.resId = EFFECT_ITEM_RES_ARRAY[i].resId;
             item.setLabel(EFFECT_ITEM_RES_ARRAY[i].label);
+            item.isLoading = false;
             itemList.add(item);
         }
 

@@ -137,6 +137,12 @@ public class FaceCameraActivityTest {
         }
         assertNotNull(tracker());
         Waits.until("camera opened", () -> UlsRenderer.mCameraThread != null && UlsRenderer.mCameraThread.getCamera() != null);
+        // Once the butterfly's frames are made, no mask shows a spinner.
+        Waits.ffmpegEnded();
+        idle();
+        for (EffectAndFilterItemView item : items) {
+            assertFalse(item.getLabel(), item.isLoading);
+        }
     }
 
     @Test
@@ -161,7 +167,9 @@ public class FaceCameraActivityTest {
         Waits.asyncTasksEnded();
         EffectAndFilterItemView butterfly = Waits.<List<EffectAndFilterItemView>>field(activity, "itemList").get(9);
         assertEquals("butterfly", butterfly.getLabel());
-        Waits.until("ffmpeg's frames", () -> !butterfly.isLoading);
+        Waits.ffmpegEnded();
+        idle();
+        assertFalse(butterfly.isLoading);
         File dir = new File(FaceCameraActivity.maskAndGlassesPath + "masks_v3/butterfly");
         for (int i = 1; i <= 3; i++) {
             assertNotNull(BitmapFactory.decodeFile(new File(dir, "wings" + i + ".png").getPath()));
