@@ -2394,10 +2394,10 @@ public class BeautyActivity extends AppCompatActivity {
                 bv.baseDrawPaint.setAlpha(bv.progress * 10);
                 bv.basePaint.setColor(BeautyHelper.colorPaletteBase[selectedBaseColorIndex]);
 
+                bv.baseBitmap.eraseColor(Color.TRANSPARENT);
                 // The oval fills the face rectangle at the canvas origin, so baseBitmap is in
                 // face-local coordinates and is drawn back at faceRect.left and faceRect.top
                 // below.
-                bv.baseBitmap.eraseColor(Color.TRANSPARENT);
                 bv.baseCanvas.drawOval(new RectF(0, 0, bv.faceRect.width(), bv.faceRect.height()), bv.basePaint);
 
                 Paint x = new Paint();
