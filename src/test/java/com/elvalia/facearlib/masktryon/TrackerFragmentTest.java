@@ -134,13 +134,16 @@ public class TrackerFragmentTest {
         for (Object[] c : cases) {
             AtomicReference<int[]> frame = new AtomicReference<>();
             GetCamFrameHandlerController.stopGetCameraFrame();
-            GetCamFrameHandlerController.getCameraFrame((UlsFaceAR.ImageDataType) c[0], (buffer, width, height, bmp) -> {
+            UlsFaceAR.CameraFrameListener listener = (buffer, width, height, bmp) -> {
                 ByteBuffer data = buffer[0];
                 if (data != null && data.capacity() == (int) c[1]) {
                     frame.set(new int[]{width, height});
                 }
-            });
+            };
             Waits.until("frame " + c[0], () -> {
+                // The previous type's last request can still take the render thread's one request
+                // slot after this one was made, so the request is made again until it is served.
+                GetCamFrameHandlerController.getCameraFrame((UlsFaceAR.ImageDataType) c[0], listener);
                 rh.sendUpdateTexImage();
                 return frame.get() != null;
             });
