@@ -158,7 +158,7 @@ public class AdmobNativeAdvancedHelper {
             // If colorspecificIds is shorter than colorsTesting and the index falls outside it,
             // the default layout stays.
             if (randomTestIndex >= 0 && randomTestIndex < colorspecificIds.length) {
-                ADMOB_AD_UNIT_ID = activity.getString(colorspecificIds[randomTestIndex]);
+                adUnitId = colorspecificIds[randomTestIndex];
                 layoutId_nonSpecific_App = colorsTesting[randomTestIndex];
             }
         }

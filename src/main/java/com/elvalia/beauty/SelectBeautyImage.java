@@ -1,5 +1,6 @@
 package com.elvalia.beauty;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -156,14 +157,16 @@ public class SelectBeautyImage extends PhotoActivity {
         } else if (id == (R.id.beauty_rate)) {
             Intent rateUsIntent = new Intent(Intent.ACTION_VIEW);
             // The store URI scheme is chosen per market, and the package name is lowercased before
-            // building it. startActivity throws ActivityNotFoundException if no installed app
-            // handles the URI.
+            // building it. When no installed app handles the URI, the tap does nothing.
             if (Utility.getAmazonMarket(context)) {
                 rateUsIntent.setData(Uri.parse("amzn://apps/android?p=" + getPackageName().toLowerCase()));
             } else {
                 rateUsIntent.setData(Uri.parse("market://details?id=" + getPackageName().toLowerCase()));
             }
-            startActivity(rateUsIntent);
+            try {
+                startActivity(rateUsIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         } else if (id == (R.id.promo_button_image)) {
             PromoButtonHelper.clickHandlerForPromoButton(buttonPromoEntity, this);
         }

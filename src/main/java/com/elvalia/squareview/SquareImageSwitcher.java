@@ -50,8 +50,8 @@ public class SquareImageSwitcher extends ImageSwitcher {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Children are measured against the original specs. Only this view's own size is replaced
-        // below, so they are not fitted to the square.
+        // Children are measured against the original specs here, and again against the square
+        // below, so they fit inside its padding.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         //make square view
@@ -101,7 +101,8 @@ public class SquareImageSwitcher extends ImageSwitcher {
             padding = (int) getResources().getDimension(R.dimen.square_main_square_button_padding);
         }
 
-        setMeasuredDimension(newWidthScaled+2*padding, newWidthScaled + 2*padding);
         setPadding(padding,padding,padding,padding);
+        int squareSpec = View.MeasureSpec.makeMeasureSpec(newWidthScaled + 2*padding, View.MeasureSpec.EXACTLY);
+        super.onMeasure(squareSpec, squareSpec);
     }
 }

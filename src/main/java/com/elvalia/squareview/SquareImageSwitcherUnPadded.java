@@ -45,7 +45,7 @@ public class SquareImageSwitcherUnPadded extends ImageSwitcher {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measures the children with the incoming specs. The switcher's own size is then set from
-        // the screen alone, and the specs are ignored.
+        // the screen alone, and the children are measured again against it.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         //make square view
@@ -76,12 +76,13 @@ public class SquareImageSwitcherUnPadded extends ImageSwitcher {
         int res = (int)(min/3.8434165f);
 
         if (screenHeight>0) {
-            // On a portrait 1080x1920 screen this gives (1920-1080)/3.6 = 233 px.
-            res = (int) ((float) (screenHeight - screenWidth) / 3.6f);
+            // On a 1080x1920 screen, portrait or landscape, this gives (1920-1080)/3.6 = 233 px.
+            res = (int) ((float) Math.abs(screenHeight - screenWidth) / 3.6f);
         }
 
         // Both sides get the same value, which keeps the view square; no padding is set here.
-        setMeasuredDimension(res, res);
+        int squareSpec = View.MeasureSpec.makeMeasureSpec(res, View.MeasureSpec.EXACTLY);
+        super.onMeasure(squareSpec, squareSpec);
 
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdHelpersTest {
@@ -50,6 +51,22 @@ public class NativeAdHelpersTest {
         assertEquals("Placeholder ad", text(ad, R.id.appinstall_body));
         assertEquals("Open", text(ad, R.id.appinstall_call_to_action));
         assertEquals(Color.BLACK, ((TextView) ad.findViewById(R.id.appinstall_headline)).getCurrentTextColor());
+    }
+
+    @Test
+    public void abTestingAsksForTheChosenColoursAdUnit() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        LinearLayout container = new LinearLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        int[] layouts = {R.layout.admob_native_ad_app_install_front, R.layout.admob_native_ad_app_install_front};
+        int[] units = {R.string.admob_native_front, R.string.admob_native_front};
+        AdmobNativeAdvancedHelper helper = new AdmobNativeAdvancedHelper(activity, container.getId(),
+                R.string.interstital_ad_id, true, layouts, units,
+                R.layout.admob_native_ad_app_install_front, R.layout.admob_native_ad_content_front, false);
+
+        assertEquals(activity.getString(R.string.admob_native_front),
+                ReflectionHelpers.getField(helper, "ADMOB_AD_UNIT_ID"));
     }
 
     @Test

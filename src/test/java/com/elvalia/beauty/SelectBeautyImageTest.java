@@ -162,6 +162,12 @@ public class SelectBeautyImageTest {
         Intent rate = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("amzn://apps/android?p=com.elvalia.beauty", rate.getDataString());
+
+        // no store app on the device: the tap starts nothing, and the screen stays
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.beauty_rate).performClick();
+        assertNull(shadow.getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +36,27 @@ public class SquareViewsTest {
         RuntimeEnvironment.setQualifiers("w400dp-h500dp-mdpi");
         assertSquare(new SquareImageButtonPadded(context), 79);
         assertSquare(new SquareImageSwitcherUnPadded(context), 27);
+
+        // landscape 16:9: the un-padded switcher keeps its portrait side
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-mdpi");
+        assertSquare(new SquareImageSwitcherUnPadded(context), 77);
+    }
+
+    @Test
+    public void switchersFitTheirImagesInsideTheSquare() {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-mdpi");
+        Context context = RuntimeEnvironment.getApplication();
+        SquareImageSwitcher padded = new SquareImageSwitcher(context, null);
+        SquareImageSwitcherUnPadded unPadded = new SquareImageSwitcherUnPadded(context);
+        for (ImageSwitcher switcher : new ImageSwitcher[]{padded, unPadded}) {
+            ImageView image = new ImageView(context);
+            switcher.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
+            switcher.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.AT_MOST));
+            int inner = switcher.getMeasuredWidth() - switcher.getPaddingLeft() - switcher.getPaddingRight();
+            assertEquals(inner, image.getMeasuredWidth());
+            assertEquals(inner, image.getMeasuredHeight());
+        }
     }
 }
