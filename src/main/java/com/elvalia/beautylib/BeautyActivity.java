@@ -1966,7 +1966,7 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.acneSessionBitmap2.recycle();
                 }
                 break;
-            case EYECOLOR:
+            case EYEBAG:
                 if (beautyView.leftEyeBag != null && !beautyView.leftEyeBag.isRecycled()) {
                     beautyView.leftEyeBag.recycle();
                 }
@@ -3772,6 +3772,7 @@ public class BeautyActivity extends AppCompatActivity {
         public BeautyView(Context context,final int w,final int h) {
             super(context);
 
+            mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
             mRectPaint = new Paint();
             mRectPaint.setStrokeWidth(0);
             mRectPaint.setStyle(Paint.Style.FILL_AND_STROKE);

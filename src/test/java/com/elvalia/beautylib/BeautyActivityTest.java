@@ -305,12 +305,37 @@ public class BeautyActivityTest {
         Rect area = changed(photo, v.sessionBitmap);
         assertTrue(area.toString(), new Rect(120, 200, 280, 270).contains(area));
         assertTrue(luma(v.sessionBitmap.getPixel(150, 240)) > luma(photo.getPixel(150, 240)));
+        Bitmap bag = v.leftEyeBag;
         click(R.id.beauty_action_cancel);
+        // cancel lets the eye bags go, so the next use takes them afresh
+        assertTrue(bag.isRecycled());
+        assertFalse(v.isDarkCircleInit);
         click(R.id.beauty_button_brighten);
         slide(R.id.beauty_seekbar, 25);
         area = changed(photo, v.sessionBitmap);
         assertTrue(area.toString(), new Rect(130, 205, 270, 235).contains(area));
         assertTrue(luma(v.sessionBitmap.getPixel(160, 220)) > luma(photo.getPixel(160, 220)));
+    }
+
+    /** A two-finger touch on a view made with its size: the fingers move apart and the photo grows. */
+    @Test
+    public void aPinchZoomsAViewMadeWithItsSize() throws Exception {
+        open(null, true);
+        BeautyActivity.BeautyView sized = a.new BeautyView(a, W, H);
+        Waits.until("matrix", () -> sized.matrixBitmap != null);
+        float scale = sized.getScale();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int step = 0; step <= 10; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 150 - 10 * step;
+            at[1].x = 250 + 10 * step;
+            at[0].y = at[1].y = 250;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            if (step == 0) sized.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            sized.dispatchTouchEvent(MotionEvent.obtain(0, 20 * step, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertTrue(sized.getScale() > scale * 1.5f);
     }
 
     @Test
