@@ -168,9 +168,8 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
             ((ColorCircle) ((RelativeLayout)selectedListItem).getChildAt(0)).isSelected = false;
             ((RelativeLayout)selectedListItem).getChildAt(0).invalidate();
         }
-        // getChildAt counts attached child views, so this index equals the adapter position only
-        // while the first item is the first child.
-        selectedListItem = recylceView.getChildAt(_selectedIndex);
+        // The view is looked up by adapter position; it is null while that item is off screen.
+        selectedListItem = recylceView.getLayoutManager().findViewByPosition(_selectedIndex);
         if (selectedListItem != null) {
             ((ColorCircle) ((RelativeLayout)selectedListItem).getChildAt(0)).isSelected = true;
             ((RelativeLayout)selectedListItem).getChildAt(0).invalidate();

@@ -402,6 +402,19 @@ public class BeautyActivityTest {
         assertNull(changed(first, v.sessionBitmap));
     }
 
+    @Test
+    public void aColourChosenOnAScrolledStripMarksItsOwnCircle() throws Exception {
+        open(null, true);
+        click(R.id.beauty_button_base);
+        android.support.v7.widget.RecyclerView strip = (android.support.v7.widget.RecyclerView) a.findViewById(R.id.beauty_color_recycler_view);
+        int last = a.colorAdapter.getItemCount() - 1;
+        strip.scrollToPosition(last);
+        settle();
+        a.colorAdapter.setSelectedView(last);
+        MyRecyclerView.ViewHolder shown = (MyRecyclerView.ViewHolder) strip.findViewHolderForAdapterPosition(last);
+        assertTrue(shown.imageView.isSelected);
+    }
+
     /** Whether both views show and their rectangles on the screen share some area. */
     static boolean covers(android.view.View x, android.view.View y) {
         int[] p = new int[2], q = new int[2];
