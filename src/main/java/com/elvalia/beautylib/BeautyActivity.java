@@ -1559,8 +1559,10 @@ public class BeautyActivity extends AppCompatActivity {
             // These drawing helpers are allocated once and reused on later edits.
             if (beautyView.leftDrawRect == null)
                 beautyView.leftDrawRect = new Rect(0, 0, beautyView.magnifyArea * 2, beautyView.magnifyArea * 2);
-            if (beautyView.rightDrawRect == null)
-                beautyView.rightDrawRect = new Rect(measuredWidth - beautyView.magnifyArea * 2, 0, measuredWidth, beautyView.magnifyArea * 2);
+            if (beautyView.rightDrawRect == null) {
+                int width = measuredWidth != 0 ? measuredWidth : sourceBitmap.getWidth();
+                beautyView.rightDrawRect = new Rect(width - beautyView.magnifyArea * 2, 0, width, beautyView.magnifyArea * 2);
+            }
             if (beautyView.magnifyRect == null)
                 beautyView.magnifyRect = new RectF();
             if (beautyView.magnifyDstRect == null)
@@ -3081,6 +3083,7 @@ public class BeautyActivity extends AppCompatActivity {
 
         public MyMediaScannerConnectionClient (Context ctx, File file, String mimetype) {
             mFilename = file.getAbsolutePath();
+            mMimetype = mimetype;
             mConn = new MediaScannerConnection(ctx, this);
             mConn.connect();
         }
@@ -3143,9 +3146,12 @@ public class BeautyActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // SAVE_FINISH shows the saved message, has the file scanned and closes the activity.
-            // SAVE_NORMAL hands the path to saveNormal.
-            if (saveMode == SAVE_FINISH) {
+            // A failed write shows the saving error and leaves the editor open. Otherwise
+            // SAVE_FINISH shows the saved message, has the file scanned and closes the activity,
+            // and SAVE_NORMAL hands the path to saveNormal.
+            if (resultPath == null) {
+                Toast.makeText(context, R.string.save_image_lib_saving_error_message, Toast.LENGTH_LONG).show();
+            } else if (saveMode == SAVE_FINISH) {
                 super.onPostExecute(result);
 
                 Toast msg = Toast.makeText(context, String.format(getString(R.string.save_image_lib_image_saved_message), getString(R.string.directory)),
@@ -3160,7 +3166,8 @@ public class BeautyActivity extends AppCompatActivity {
 
                 saveNormal(resultPath);
             }
-            new MyMediaScannerConnectionClient(getApplicationContext(), new File(resultPath), null);
+            if (resultPath != null)
+                new MyMediaScannerConnectionClient(getApplicationContext(), new File(resultPath), null);
 
         }
 
@@ -3175,15 +3182,16 @@ public class BeautyActivity extends AppCompatActivity {
             // This creates any missing directories. Its result is not checked.
             f.getParentFile().mkdirs();
 
-            try {
+            try (FileOutputStream out = new FileOutputStream(resultPath)) {
 
-                FileOutputStream out = new FileOutputStream(resultPath);
-                // JPEG quality is 90 and the alpha channel is dropped.
-                bv.filterBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                // JPEG quality is 90 and the alpha channel is dropped. compress reports a failed
+                // write by returning false.
+                if (!bv.filterBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out))
+                    return null;
                 out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return resultPath;
 
@@ -3520,7 +3528,7 @@ public class BeautyActivity extends AppCompatActivity {
                     float[] points = new float[]{circle.centerX, circle.centerY};
                     // Landmark centres are in bitmap coordinates, so they are mapped through the
                     // view matrix before drawing. Radii are mapped the same way below.
-                    beautyView.matrixBitmap.mapPoints(points);
+                    matrixBitmap.mapPoints(points);
                     mCirclePaint.setColor(circle.paintColor);
 
                     // An id of -1 marks the pupil marker. Its radii use integer division of
@@ -3559,7 +3567,7 @@ public class BeautyActivity extends AppCompatActivity {
         private void drawManualAcne() {
 
             if (acneSessionBitmap == null || acneSessionBitmap.isRecycled())
-                acneSessionBitmap = beautyView.savedSessionBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                acneSessionBitmap = savedSessionBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             if (acneSessionBitmap2 == null || acneSessionBitmap2.isRecycled())
                 acneSessionBitmap2 = savedSessionBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -3574,7 +3582,7 @@ public class BeautyActivity extends AppCompatActivity {
             sessionCanvas.drawBitmap(acneSessionBitmap, 0, 0, paintBtm);
 
 
-            beautyView.setCurveFilter(parameters.savedFilterIndex, sessionBitmap);
+            setCurveFilter(parameters.savedFilterIndex, sessionBitmap);
 
 
             if (acneSessionBitmap2 == null || acneSessionBitmap2.isRecycled())
@@ -3593,7 +3601,7 @@ public class BeautyActivity extends AppCompatActivity {
                 // recycled once drawn.
                 Bitmap tmp = b.bmp.copy(Bitmap.Config.ARGB_8888, true);
 
-                beautyView.setCurveFilter(parameters.savedFilterIndex, tmp);
+                setCurveFilter(parameters.savedFilterIndex, tmp);
 
                 sessionCanvas.drawBitmap(tmp, b.x, b.y, null);
 
@@ -3619,7 +3627,7 @@ public class BeautyActivity extends AppCompatActivity {
 
 
             if (acneSessionBitmap == null || acneSessionBitmap.isRecycled())
-                acneSessionBitmap = beautyView.savedSessionBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                acneSessionBitmap = savedSessionBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             if (acneSessionBitmap2 == null || acneSessionBitmap2.isRecycled())
                 acneSessionBitmap2 = savedSessionBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -3665,7 +3673,7 @@ public class BeautyActivity extends AppCompatActivity {
             // not stack the filter.
             filterCanvas.drawBitmap(sessionBitmap, 0, 0, null);
 
-            beautyView.setCurveFilter(selectedFilterIndex, filterBitmap);
+            setCurveFilter(selectedFilterIndex, filterBitmap);
 
         }
         public void setScaleMatrix(int mode) {
@@ -4010,7 +4018,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                             if (beautyModePrev.equals(BEAUTY_MODE.EYECOLOR)) {
                                 initEyeColor();
-                                EyeColorTask task = new EyeColorTask(beautyView);
+                                EyeColorTask task = new EyeColorTask(BeautyView.this);
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
@@ -4417,6 +4425,9 @@ public class BeautyActivity extends AppCompatActivity {
             rightBlushRect = BeautyHelper.computeBoundsWithRadius(rightBlushPath, savedSessionBitmap, blurRadius);
             rightBlushPath.offset(-rightBlushRect.left, -rightBlushRect.top);
 
+            if (rightBlushBitmap != null) {
+                rightBlushBitmap.recycle();
+            }
             rightBlushBitmap = Bitmap.createBitmap(rightBlushRect.width(), rightBlushRect.height(), Bitmap.Config.ARGB_8888);
             if (rightBlushBitmap == null || rightBlushBitmap.isRecycled())
                 return;
@@ -4524,8 +4535,8 @@ public class BeautyActivity extends AppCompatActivity {
             rightEyePath = BeautyHelper.drawPath(rightEyeLandmarks);
             leftRectColor = BeautyHelper.computeBounds(leftEyePath, savedSessionBitmap);
             rightRectColor = BeautyHelper.computeBounds(rightEyePath, savedSessionBitmap);
-            if (beautyView.isFirstTime) {
-                beautyView.isFirstTime = false;
+            if (isFirstTime) {
+                isFirstTime = false;
                 // eyeRadius is fixed on the first call only, at 1.5 times the left eye's bounds
                 // height (40 px gives 60). Later calls reuse it even if the landmarks change.
                 eyeRadius = (int) (leftRectColor.height() * 1.5f);
@@ -4874,7 +4885,8 @@ public class BeautyActivity extends AppCompatActivity {
             }
 
             leftDrawRect = new Rect(0, 0, magnifyArea * 2, magnifyArea * 2);
-            rightDrawRect = new Rect(measuredWidth - magnifyArea * 2, 0, measuredWidth, magnifyArea * 2);
+            int width = measuredWidth != 0 ? measuredWidth : sourceBitmap.getWidth();
+            rightDrawRect = new Rect(width - magnifyArea * 2, 0, width, magnifyArea * 2);
             magnifyRect = new RectF();
             magnifyDstRect = new RectF();
             tmpRect = new Rect();
@@ -4992,7 +5004,7 @@ public class BeautyActivity extends AppCompatActivity {
             FieldWarpFilter.Line lineRight = new FieldWarpFilter.Line((int) rightSlimLandmarks.get(5).getPosition().x - faceRect.left, (int) rightSlimLandmarks.get(5).getPosition().y - faceRect.top, (int) newRight.x, (int) newRight.y);
 
             if (fwf == null) {
-                fwf = new FieldWarpFilter();
+                fwf = this.fwf = new FieldWarpFilter();
                 createInPoints(fwf);
                 createOutPoints(fwf);
             } else {

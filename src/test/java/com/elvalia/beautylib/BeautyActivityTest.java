@@ -514,6 +514,22 @@ public class BeautyActivityTest {
     }
 
     @Test
+    public void aSaveThatCannotWriteSaysSoAndKeepsTheEditorOpen() throws Exception {
+        open(null, true);
+        // a plain file takes the place of the photo folder, so the JPEG cannot be written
+        File folder = new File(Environment.getExternalStorageDirectory(), "BeautyEditor");
+        for (File f : folder.listFiles()) f.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        ShadowToast.reset();
+        a.onBackPressed();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Waits.until("save", () -> ShadowToast.shownToastCount() > 0);
+        assertEquals(a.getString(R.string.save_image_lib_saving_error_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void withoutAFaceEveryFaceToolRefusesAndChangesNothing() throws Exception {
         open(null, false);
         int[][] tools = {{R.id.beauty_button_skin, R.id.beauty_seekbar}, {R.id.beauty_button_slim, R.id.beauty_seekbar},
