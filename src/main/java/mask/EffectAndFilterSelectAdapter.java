@@ -93,11 +93,12 @@ public class EffectAndFilterSelectAdapter extends RecyclerView.Adapter<EffectAnd
             }
         }
 
-        // The click reports the position captured at bind time, not the holder's current position.
+        // The click reports the holder's current position, which follows removals that do not
+        // bind the row again.
         holder.mItemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setClickPosition(position);
+                setClickPosition(holder.getAdapterPosition());
             }
         });
 
@@ -150,16 +151,15 @@ public class EffectAndFilterSelectAdapter extends RecyclerView.Adapter<EffectAnd
     }
 
     /**
-     * Removes only the first online entry whose path contains the given path. Items that are not
+     * Removes only the first online entry whose path equals the given path. Items that are not
      * online are ignored.
      */
     void removeItem(EffectAndFilterItemView item) {
         if(item.isFromOnline) {
             int i;
             for (i = 0; i < itemList.size(); i++) {
-                // This is a substring match, so "a/b" also matches "a/bc".
                 if (itemList.get(i).isFromOnline &&
-                        itemList.get(i).path.contains(item.path)) {
+                        itemList.get(i).path.equals(item.path)) {
                     itemList.remove(i);
                     notifyItemRemoved(i);
                     break;
