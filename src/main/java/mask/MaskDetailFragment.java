@@ -190,12 +190,14 @@ public class MaskDetailFragment extends Fragment {
                         String[] name = fileName.split("\\.");
                         String result = name[0];
                         if (icon != null && patternDownloadListener != null)
-                            patternDownloadListener.patternDownloaded(icon, result, true);
-                        downloadButton.setBackgroundResource(R.drawable.selector_pattern_downloaded);
+                            patternDownloadListener.patternDownloaded(folder, result, true);
+                        if (icon != null)
+                            downloadButton.setBackgroundResource(R.drawable.selector_pattern_downloaded);
                         downloadButton.setVisibility(View.VISIBLE);
                         progressBarContainer.setVisibility(View.INVISIBLE);
-                        // From now on the button removes this screen.
-                        downloadMode = false;
+                        // Once the mask is unpacked the button removes this screen; until then it
+                        // downloads again.
+                        downloadMode = icon == null;
                     }
 
                     @Override
@@ -209,6 +211,10 @@ public class MaskDetailFragment extends Fragment {
 
 
                 });
+            } else {
+                // Without the folder nothing is downloaded, so the button comes back for a retry.
+                downloadButton.setVisibility(View.VISIBLE);
+                progressBarContainer.setVisibility(View.INVISIBLE);
             }
 
         }
@@ -217,13 +223,10 @@ public class MaskDetailFragment extends Fragment {
     //opens zip, unpacks all files and returns icon path
     private String unpackZip(String path, String zipName)
     {
-        InputStream is;
-        ZipInputStream zis;
         String iconPath = null;
-        try
+        try (InputStream is = new FileInputStream(path + zipName);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is)))
         {
-            is = new FileInputStream(path + zipName);
-            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -253,18 +256,15 @@ public class MaskDetailFragment extends Fragment {
 
                 // The parent folder must already exist. Otherwise FileOutputStream throws and the
                 // whole unpack returns null.
-                FileOutputStream fout = new FileOutputStream(path + filename);
-
-                while ((count = zis.read(buffer)) != -1)
+                try (FileOutputStream fout = new FileOutputStream(path + filename))
                 {
-                    fout.write(buffer, 0, count);
+                    while ((count = zis.read(buffer)) != -1)
+                    {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
-
-            zis.close();
         }
         catch(IOException e)
         {
