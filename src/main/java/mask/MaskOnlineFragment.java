@@ -119,7 +119,7 @@ public class MaskOnlineFragment extends Fragment {
         @Override
         public void patternDownloaded(String path, String label, boolean isNewItem) {
             // Marking the mask as stored first makes getArticleData drop it from the rebuilt list.
-            addToSdList(MaskHelper.sdIdList, path);
+            addToSdList(MaskHelper.sdIdList, path + label);
             articleList = getArticleData();
             myAdapter.setData(articleList);
             // Always passes true, so MaskHelper adds the new item to its adapter.
@@ -162,10 +162,8 @@ public class MaskOnlineFragment extends Fragment {
     //readTextFiles
     private void readFile(String pathTxt) {
         onlinePatternList.clear();
-        try {
-            InputStream inputStream = new FileInputStream(pathTxt);
-            InputStreamReader inputreader = new InputStreamReader(inputStream);
-            BufferedReader buffreader = new BufferedReader(inputreader);
+        try (InputStream inputStream = new FileInputStream(pathTxt);
+             BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
             do {
                 line = buffreader.readLine();
@@ -219,12 +217,18 @@ public class MaskOnlineFragment extends Fragment {
             // The last URL segment, e.g. ".../cat.zip" gives "cat.zip".
             final String fileName = item.zipUrl.substring(item.zipUrl.lastIndexOf('/') + 1, item.zipUrl.length());
             final File file = getFilePath(fileName, context, iconPath);
-            // The target folder is not created here. If it is missing, nothing is downloaded.
-            if (file == null || !file.getParentFile().isDirectory())
+            // The target folder is not created here. If it is missing, nothing is downloaded and a
+            // later tap tries again.
+            if (file == null || !file.getParentFile().isDirectory()) {
+                item.isDownloading = false;
                 return;
+            }
             LIRestClient.downloadFile(item.zipUrl, null, new FileAsyncHttpResponseHandler(file) {
                 @Override
                 public void onProgress(long bytesWritten, long totalSize) {
+                    // The views are null once the row shows another mask.
+                    if (item.progressView == null)
+                        return;
                     item.progressView.setVisibility(View.VISIBLE);
                     item.downloadButton.setVisibility(View.INVISIBLE);
                     // totalSize is not positive when the length is unknown. Otherwise e.g. 512 of
@@ -238,12 +242,13 @@ public class MaskOnlineFragment extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
                     item.isDownloading = false;
-                    item.isDownloaded = true;
 
                     String absPath = file.getAbsolutePath();
                     // Keeps the trailing separator, so path + fileName is the zip itself.
                     String path = absPath.substring(0, absPath.lastIndexOf(File.separator) + 1);
                     String lastFile = unpackZip(path, fileName);
+                    // An archive that unpacks to nothing leaves the item ready to download again.
+                    item.isDownloaded = lastFile != null;
                     // "cat.zip" gives label "cat".
                     String lbl = fileName.split(".zip")[0];
 
@@ -260,8 +265,10 @@ public class MaskOnlineFragment extends Fragment {
                     if (del != null)
                         del.delete();
 
-                    item.progressView.setVisibility(View.INVISIBLE);
-                    item.downloadButton.setVisibility(View.INVISIBLE);
+                    if (item.progressView != null) {
+                        item.progressView.setVisibility(View.INVISIBLE);
+                        item.downloadButton.setVisibility(item.isDownloaded ? View.INVISIBLE : View.VISIBLE);
+                    }
 
 
                 }
@@ -271,8 +278,10 @@ public class MaskOnlineFragment extends Fragment {
                     // Both flags are reset and the button shown again, so a later tap retries.
                     item.isDownloading = false;
                     item.isDownloaded = false;
-                    item.downloadButton.setVisibility(View.VISIBLE);
-                    item.progressView.setVisibility(View.INVISIBLE);
+                    if (item.progressView != null) {
+                        item.downloadButton.setVisibility(View.VISIBLE);
+                        item.progressView.setVisibility(View.INVISIBLE);
+                    }
                 }
             });
         }
@@ -283,13 +292,10 @@ public class MaskOnlineFragment extends Fragment {
      * or an IOException.
      */
     private String unpackZip(String path, String zipname) {
-        InputStream is;
-        ZipInputStream zis;
         String lastfile = null;
-        try {
+        try (InputStream is = new FileInputStream(path + zipname);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             String filename;
-            is = new FileInputStream(path + zipname);
-            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -312,16 +318,13 @@ public class MaskOnlineFragment extends Fragment {
 
                 // Parent folders must come from earlier directory entries. Nested folders are not
                 // created here.
-                FileOutputStream fout = new FileOutputStream(path + filename);
-
-                while ((count = zis.read(buffer)) != -1)
-                    fout.write(buffer, 0, count);
-
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(path + filename)) {
+                    while ((count = zis.read(buffer)) != -1)
+                        fout.write(buffer, 0, count);
+                }
                 zis.closeEntry();
             }
 
-            zis.close();
             return lastfile;
         } catch (IOException e) {
             e.printStackTrace();

@@ -46,14 +46,15 @@ public class MaskOnlineListAdapter extends RecyclerView.Adapter<MaskOnlineListAd
         itemSelectedListener = listener;
     }
 
-    public void setData(List<MaskOnlineListItem> data) {
-        this.data = data;
+    public void setData(final List<MaskOnlineListItem> data) {
         // A Handler made here uses the calling thread's Looper. setData must run on a Looper
-        // thread, and the refresh happens on that looper's next pass.
+        // thread, and the list is swapped and refreshed together on that looper's next pass, so
+        // layouts until then still see the list the rows were bound from.
         Handler mainHandler = new Handler();
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                MaskOnlineListAdapter.this.data = data;
                 notifyDataSetChanged();
             }
         };
@@ -73,9 +74,17 @@ public class MaskOnlineListAdapter extends RecyclerView.Adapter<MaskOnlineListAd
     public void onBindViewHolder(MyViewHolder myViewHolder, int position) {
         MaskOnlineListItem current = data.get(position);
         // The item keeps this row's views so download callbacks in MaskOnlineFragment can update
-        // progress and the button.
+        // progress and the button. The item the row showed before lets them go, and the row
+        // shows the state of the item it shows now.
+        if (myViewHolder.item != null && myViewHolder.item != current) {
+            myViewHolder.item.setProgressView(null);
+            myViewHolder.item.setTextView(null);
+        }
+        myViewHolder.item = current;
         data.get(position).setProgressView(myViewHolder.progressView);
         data.get(position).setTextView(myViewHolder.downloadButton);
+        myViewHolder.progressView.setVisibility(current.isDownloading ? View.VISIBLE : View.INVISIBLE);
+        myViewHolder.downloadButton.setVisibility(current.isDownloading || current.isDownloaded ? View.INVISIBLE : View.VISIBLE);
 
         Uri uri = Uri.parse(current.imageUrl);
 
@@ -94,6 +103,7 @@ public class MaskOnlineListAdapter extends RecyclerView.Adapter<MaskOnlineListAd
         ImageView articleImage;
         CircleProgressView progressView;
         TextView downloadButton;
+        MaskOnlineListItem item;
 
         public MyViewHolder(View itemView) {
             super(itemView);
