@@ -143,7 +143,7 @@ public class OnlineMasksTest {
     }
 
     @Test
-    public void theListIsFetchedAtLaunchAndTheGridShowsTheMasksNotOnTheDevice() {
+    public void theListIsFetchedAtLaunchAndTheGridShowsTheMasksNotOnTheDevice() throws Exception {
         assertTrue(asked.contains(ROOT + "/masks_v3/list.txt"));
         assertEquals(Collections.singletonList("owl"), MaskHelper.sdIdList);
         assertEquals("owl", strip().get(8).getLabel());
@@ -154,6 +154,8 @@ public class OnlineMasksTest {
         assertEquals(BASE + "/zip/bee.zip", tile(grid, 0).zipUrl);
         assertEquals(BASE + "/zip/moth.zip", tile(grid, 1).zipUrl);
         Waits.until("previews", () -> asked.containsAll(Arrays.asList(ROOT + "/img/bee.png", ROOT + "/img/moth.png")));
+        // list.txt was read and closed
+        assertEquals(0, openFilesIn(masks));
     }
 
     @Test
@@ -184,7 +186,7 @@ public class OnlineMasksTest {
     }
 
     @Test
-    public void aFailedDownloadLeavesTheTileReadyToTryAgain() {
+    public void aFailedDownloadOrACutArchiveLeavesTheTileReadyToTryAgain() throws Exception {
         String zip = ROOT + "/zip/moth.zip";
         byte[] body = served.remove(zip);
         RecyclerView grid = open(R.id.mask_fragment, MaskOnlineFragment.FRAGMENT_TAG);
@@ -195,11 +197,96 @@ public class OnlineMasksTest {
         assertEquals(View.INVISIBLE, moth.progressView.getVisibility());
         assertFalse(new File(masks, "moth").exists());
 
+        served.put(zip, cut(body, "moth/mask.json"));
+        grid.getChildAt(1).performClick();
+        Waits.until("the cut archive", () -> !moth.isDownloading);
+        assertFalse(moth.isDownloaded);
+        assertEquals(View.VISIBLE, moth.downloadButton.getVisibility());
+        assertEquals(0, openFilesIn(masks));
+
         served.put(zip, body);
         grid.getChildAt(1).performClick();
         Waits.until("moth in the strip", () -> "moth".equals(strip().get(8).getLabel()));
         // a PNG mask has its frames: no spinner
         assertFalse(strip("moth").isLoading);
+    }
+
+    @Test
+    public void aTapWithoutTheMasksFolderLeavesTheTileAndTheDetailButtonReadyToTryAgain() {
+        RecyclerView grid = open(R.id.mask_fragment, MaskOnlineFragment.FRAGMENT_TAG);
+        MaskOnlineListItem moth = tile(grid, 1);
+        MaskDetailFragment detail = detail("moth");
+        assertTrue(MaskDeleteFragment.deleteRecursive(masks.getParentFile()));
+        grid.getChildAt(1).performClick();
+        assertFalse(moth.isDownloading);
+        detail.downloadButton.performClick();
+        assertEquals(View.VISIBLE, detail.downloadButton.getVisibility());
+        assertEquals(View.INVISIBLE, detail.progressBarContainer.getVisibility());
+    }
+
+    @Test
+    public void theDetailScreenPutsTheMaskFolderIntoTheStripAndClosesACutArchive() throws Exception {
+        open(R.id.mask_fragment, MaskOnlineFragment.FRAGMENT_TAG);
+        String zip = ROOT + "/zip/moth.zip";
+        byte[] body = served.put(zip, cut(served.get(zip), "moth/mask.json"));
+        MaskDetailFragment detail = detail("moth");
+        detail.downloadButton.performClick();
+        Waits.until("the cut archive", () -> detail.downloadButton.getVisibility() == View.VISIBLE);
+        assertEquals(0, openFilesIn(masks));
+
+        served.put(zip, body);
+        detail.downloadButton.performClick();
+        Waits.until("moth in the strip", () -> "moth".equals(strip().get(8).getLabel()));
+        assertEquals(new File(masks, "moth"), new File(strip("moth").path));
+        assertEquals(Arrays.asList("owl", "moth"), MaskHelper.sdIdList);
+    }
+
+    @Test
+    public void theRowsScrolledToWhileADownloadRunsShowTheirOwnMasks() throws Exception {
+        // A list longer than the screen: moth, then masks not yet tapped.
+        StringBuilder list = new StringBuilder(BASE + "/img/moth.png," + BASE + "/zip/moth.zip\n");
+        for (int i = 1; i < 60; i++) {
+            list.append(BASE + "/img/moth.png," + BASE + "/zip/m" + i + ".zip\n");
+        }
+        Files.write(new File(masks, "list.txt").toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+        RecyclerView grid = open(R.id.mask_fragment, MaskOnlineFragment.FRAGMENT_TAG);
+        grid.getChildAt(0).performClick();
+        for (int i = 0; i < 10; i++) {
+            grid.scrollBy(0, grid.getHeight() / 2);
+        }
+        Waits.until("moth in the strip", () -> "moth".equals(strip().get(8).getLabel()));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.download_button_item).getVisibility());
+        }
+    }
+
+    @Test
+    public void aShorterListWaitsForItsRefresh() {
+        RecyclerView grid = open(R.id.mask_fragment, MaskOnlineFragment.FRAGMENT_TAG);
+        MaskOnlineListAdapter adapter = (MaskOnlineListAdapter) grid.getAdapter();
+        adapter.setData(new ArrayList<>(adapter.data.subList(1, 2)));
+        // moth's row, tapped before the posted refresh
+        grid.getChildAt(1).performClick();
+        Waits.until("moth in the strip", () -> "moth".equals(strip().get(8).getLabel()));
+        assertEquals(1, grid.getChildCount());
+    }
+
+    @Test
+    public void aRemovedMaskLeavesTheStripAndTheNextTapSelectsTheTappedItem() {
+        RecyclerView bar = activity.findViewById(R.id.recycler_styles);
+        bar.scrollToPosition(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        // as the delete screen has it done
+        ((EffectAndFilterSelectAdapter) bar.getAdapter()).removeItem(strip("owl"));
+        shadowOf(Looper.getMainLooper()).idle();
+        bar.findViewHolderForAdapterPosition(8).itemView.performClick();
+        assertEquals(8, (int) Waits.<Integer>field(activity, "selectedItem"));
+
+        // "owl" is a prefix of the stored "owlet" before it
+        ArrayList<EffectAndFilterItemView> list = new ArrayList<>(Arrays.asList(online("owlet"), online("owl")));
+        new EffectAndFilterSelectAdapter(list, 10).removeItem(online("owl"));
+        assertEquals(1, list.size());
+        assertEquals("owlet", list.get(0).getLabel());
     }
 
     @Test
@@ -250,6 +337,37 @@ public class OnlineMasksTest {
         assertTrue(shown(tag));
         Fragment screen = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return (RecyclerView) screen.getView().findViewById(R.id.my_recycler_view);
+    }
+
+    /** The detail screen of a mask, opened over the online screen as that screen's own listener expects. */
+    private MaskDetailFragment detail(String label) {
+        MaskDetailFragment detail = new MaskDetailFragment();
+        detail.zipUrl = BASE + "/zip/" + label + ".zip";
+        MaskOnlineFragment online = (MaskOnlineFragment) activity.getSupportFragmentManager().findFragmentByTag(MaskOnlineFragment.FRAGMENT_TAG);
+        detail.setPatternDownloadListener(online.detailListener);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.pattern_fragment_container, detail, MaskDetailFragment.FRAGMENT_TAG).commitNow();
+        return detail;
+    }
+
+    private EffectAndFilterItemView online(String label) {
+        EffectAndFilterItemView item = new EffectAndFilterItemView(activity, 10);
+        item.setLabel(label);
+        item.path = new File(masks, label).getPath();
+        item.isFromOnline = true;
+        return item;
+    }
+
+    /** How many files in the folder the process holds open. */
+    private static int openFilesIn(File folder) throws IOException {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).startsWith(folder.getCanonicalFile().toPath()) ? 1 : 0;
+            } catch (IOException closed) {
+            }
+        }
+        return open;
     }
 
     private boolean shown(String tag) {
@@ -306,6 +424,11 @@ public class OnlineMasksTest {
             put(zip, "../evil.txt", new byte[]{1});
         }
         return bytes.toByteArray();
+    }
+
+    /** The archive cut short inside the data of the named entry. */
+    private static byte[] cut(byte[] zip, String entry) {
+        return Arrays.copyOf(zip, new String(zip, StandardCharsets.ISO_8859_1).indexOf(entry) + entry.length() + 20);
     }
 
     private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
