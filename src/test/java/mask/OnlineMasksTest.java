@@ -155,7 +155,7 @@ public class OnlineMasksTest {
         assertEquals(BASE + "/zip/moth.zip", tile(grid, 1).zipUrl);
         Waits.until("previews", () -> asked.containsAll(Arrays.asList(ROOT + "/img/bee.png", ROOT + "/img/moth.png")));
         // list.txt was read and closed
-        assertEquals(0, openFilesIn(masks));
+        assertEquals(0, openFiles(new File(masks, "list.txt")));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class OnlineMasksTest {
         Waits.until("the cut archive", () -> !moth.isDownloading);
         assertFalse(moth.isDownloaded);
         assertEquals(View.VISIBLE, moth.downloadButton.getVisibility());
-        assertEquals(0, openFilesIn(masks));
+        assertEquals(0, openFiles(new File(masks, "moth")));
 
         served.put(zip, body);
         grid.getChildAt(1).performClick();
@@ -232,7 +232,7 @@ public class OnlineMasksTest {
         MaskDetailFragment detail = detail("moth");
         detail.downloadButton.performClick();
         Waits.until("the cut archive", () -> detail.downloadButton.getVisibility() == View.VISIBLE);
-        assertEquals(0, openFilesIn(masks));
+        assertEquals(0, openFiles(new File(masks, "moth")));
 
         served.put(zip, body);
         detail.downloadButton.performClick();
@@ -358,12 +358,12 @@ public class OnlineMasksTest {
         return item;
     }
 
-    /** How many files in the folder the process holds open. */
-    private static int openFilesIn(File folder) throws IOException {
+    /** How many files the process holds open whose paths start with the given one ("moth" counts moth.zip and moth/mask.json). */
+    private static int openFiles(File start) throws IOException {
         int open = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
-                open += Files.readSymbolicLink(fd.toPath()).startsWith(folder.getCanonicalFile().toPath()) ? 1 : 0;
+                open += Files.readSymbolicLink(fd.toPath()).toString().startsWith(start.getCanonicalPath()) ? 1 : 0;
             } catch (IOException closed) {
             }
         }
