@@ -2,6 +2,8 @@ package mask;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -181,7 +183,13 @@ public class MaskHelper {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-
+            // FFmpeg runs one command at a time: this extraction is tried again until the running
+            // one has ended.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                public void run() {
+                    runFFMPEG(path, outPath, lbl, context);
+                }
+            }, 1000);
         }
     }
 

@@ -177,13 +177,13 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         findViewById(R.id.switch_camera).setOnClickListener(this);
         progressView = (CircleProgressView) findViewById(R.id.progressview);
         // Polls once a second while recording. When the progress circle reaches 100, recording
-        // stops through onClick_record; otherwise the runnable reposts itself.
+        // stops through onClick_record; otherwise the runnable reposts itself until recording ends.
         runnable = new Runnable() {
             public void run() {
                 if (bRecordingVideo && (int) progressView.getCurrentValue() >= 100) {
                     progressView.setValue(0);
                     onClick_record();
-                } else {
+                } else if (bRecordingVideo) {
                     handler.postDelayed(this, 1000);
                 }
             }
@@ -660,7 +660,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
             if (jsonVersion != JSON_VERSION) {
                 File jsonFile = new File(jsonPath);
                 jsonFile.delete();
-                copyFile(MASKS_DIR + itemList.get(indx).getLabel() + "/mask.json", getAssets());
+                copyFile(ASSET_DIR + "/" + itemList.get(indx).getLabel() + "/mask.json", getAssets());
                 jsonString = getStringFromFile(jsonPath);
                 jObject = new JSONObject(jsonString);
             }
@@ -1071,7 +1071,13 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // Handle if FFmpeg is already running
+            // FFmpeg runs one command at a time: this extraction is tried again until the running
+            // one has ended.
+            handlerAdapter.postDelayed(new Runnable() {
+                public void run() {
+                    runFFMPEG(videoPath, imagePath, label);
+                }
+            }, 1000);
         }
     }
 
@@ -1195,6 +1201,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                 onClick_takePic();
             } else {
                 if (!bRecordingVideo) {
+                    handler.removeCallbacks(runnable); // a poll left from the last recording
                     handler.postDelayed(runnable, 10);
                     // Animates to 101 over 15 s, so the value passes the 100 that the polling
                     // runnable waits for. This caps a recording at roughly 15 s.
@@ -1310,9 +1317,9 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                 }
                 if (maskStr.contains(item.getLabel()) && maskOnlineFragment != null && maskOnlineFragment.isVisible()) {
                     MaskHelper.onBackPressed(FaceCameraActivity.this);
-                    // A downloaded mask sits at itemList[8], which is mask index 6. That is why
-                    // the centred position is 8 and switchMask gets 6.
-                    currMaskIndex = 6;
+                    // The mask is centred where it sits in itemList; its mask index is two less.
+                    int position = maskStr.indexOf(item.getLabel());
+                    currMaskIndex = position - 2;
                     File file = new File(item.path);
                     File[] files = file.listFiles();
                     for (int i = 0; i < files.length; i++) {
@@ -1321,9 +1328,9 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                             runFFMPEG(files[i].getAbsolutePath(), tmp + "%d.png", item.getLabel());
                         }
                     }
-                    moveToPosition(8);
+                    moveToPosition(position);
                     try {
-                        switchMask(6);
+                        switchMask(currMaskIndex);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

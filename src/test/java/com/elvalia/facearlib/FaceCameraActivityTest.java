@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -37,14 +38,18 @@ import com.elvalia.facearlib.renderer.AnimationObjectHolder;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import mask.EffectAndFilterItemView;
+import mask.MaskHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,6 +187,43 @@ public class FaceCameraActivityTest {
     }
 
     @Test
+    public void everyMaskVideoGetsItsFramesThoughFfmpegRunsOneCommandAtATime() throws Exception {
+        // A stored mask with two videos and no frames yet: the scan at start asks for both at once.
+        File twins = new File(Environment.getExternalStorageDirectory()
+                + RuntimeEnvironment.getApplication().getString(R.string.directory) + "masks_v3/twins");
+        copyVideoMask(twins);
+        startGranted();
+        Waits.asyncTasksEnded();
+        // A downloaded mask with two videos.
+        File duo = new File(FaceCameraActivity.maskAndGlassesPath + "masks_v3/duo");
+        copyVideoMask(duo);
+        activity.findViewById(R.id.mask_fragment).performClick();
+        idle();
+        maskListener().maskDownloaded(item("duo", duo));
+        String[] frames = {"twins/left1.png", "twins/right1.png", "duo/left1.png", "duo/right1.png", "butterfly/wings1.png"};
+        Waits.until("the frames of every video", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return Arrays.stream(frames).allMatch(f -> new File(twins.getParentFile(), f).exists());
+        });
+    }
+
+    @Test
+    public void aDownloadedMaskAlreadyOnTheStripIsSelectedAndItsOutdatedMaskJsonReplaced() throws Exception {
+        startGranted();
+        Waits.asyncTasksEnded();
+        File dog = new File(FaceCameraActivity.maskAndGlassesPath + "masks_v3/dog");
+        File json = new File(dog, "mask.json");
+        Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath())).replace("\"version\":3", "\"version\":2").getBytes());
+        activity.findViewById(R.id.mask_fragment).performClick();
+        idle();
+        maskListener().maskDownloaded(item("dog", dog)); // tapped in the online list once more
+        settle();
+        assertEquals(1, activity.currMaskIndex);
+        assertEquals(3, new JSONObject(new String(Files.readAllBytes(json.toPath()))).getInt("version"));
+        assertPlays(0, "dog/ears1.png", "dog/ears2.png");
+    }
+
+    @Test
     public void tappingAStripItemPlaysThatMasksFrames() throws Exception {
         startGranted();
         Waits.asyncTasksEnded();
@@ -293,6 +335,7 @@ public class FaceCameraActivityTest {
         assertEquals(video, saveScreen().path);
         assertFalse(saveScreen().isPhoto);
         assertEquals(View.VISIBLE, saveScreen().getView().findViewById(R.id.video_view).getVisibility());
+        assertFalse(activity.handler.hasCallbacks(activity.runnable)); // the recording's poll ended with it
     }
 
     @Test
@@ -324,6 +367,28 @@ public class FaceCameraActivityTest {
         activity.onBackPressed();
         activity.findViewById(R.id.exit_screen_ok).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    private MaskHelper.MaskListener maskListener() {
+        return Waits.field(activity.maskHelper, "maskListener");
+    }
+
+    private EffectAndFilterItemView item(String label, File dir) {
+        EffectAndFilterItemView item = new EffectAndFilterItemView(activity, 100);
+        item.setLabel(label);
+        item.path = dir.getPath();
+        return item;
+    }
+
+    /** A mask folder with two copies of the butterfly's video, left.dat and right.dat. */
+    private static void copyVideoMask(File dir) throws Exception {
+        dir.mkdirs();
+        for (String name : new String[]{"left.dat", "right.dat", "mask.json"}) {
+            String asset = name.endsWith(".dat") ? "wings.dat" : name;
+            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("masks_v3/butterfly/" + asset)) {
+                Files.copy(in, new File(dir, name).toPath());
+            }
+        }
     }
 
     private static void idle() {
