@@ -27,6 +27,8 @@ import java.io.File;
  */
 public class TrackerFragment extends Fragment implements SurfaceHolder.Callback {
     private static final String TAG_ACTIVATION_KEY = "Activation key";
+    private static final String TAG_OFF_X = "Offset x";
+    private static final String TAG_OFF_Y = "Offset y";
     private static String activationKey = "Activation Key";
 
     private static final String TAG = "TrackerFragment";
@@ -46,8 +48,8 @@ public class TrackerFragment extends Fragment implements SurfaceHolder.Callback 
 
     /**
      * The key and offsets are stored in static fields, so the latest call applies to every
-     * instance. The key is also put in the arguments, which is where onCreate reads it after the
-     * fragment is recreated.
+     * instance. They are also put in the arguments, from which onCreate sets the fields again
+     * after the fragment is recreated.
      */
     public static TrackerFragment newInstance(String sActivationKey, int _offX,
             int _offY) {
@@ -56,6 +58,8 @@ public class TrackerFragment extends Fragment implements SurfaceHolder.Callback 
         offY = _offY;
         Bundle b = new Bundle();
         b.putString(TAG_ACTIVATION_KEY, sActivationKey);
+        b.putInt(TAG_OFF_X, _offX);
+        b.putInt(TAG_OFF_Y, _offY);
         TrackerFragment f = new TrackerFragment();
         f.setArguments(b);
         return f;
@@ -71,6 +75,9 @@ public class TrackerFragment extends Fragment implements SurfaceHolder.Callback 
         // If the argument is missing, an empty key is passed on.
         String sActivationKey = this.getArguments().getString(TAG_ACTIVATION_KEY,
                 "");
+        activationKey = sActivationKey;
+        offX = this.getArguments().getInt(TAG_OFF_X);
+        offY = this.getArguments().getInt(TAG_OFF_Y);
         initialize(this.getActivity(), sActivationKey, mMaxTrackers);
     }
 
@@ -305,8 +312,8 @@ public class TrackerFragment extends Fragment implements SurfaceHolder.Callback 
         // Reverse the value.
         isFront = !isFront;
         try {
-            // Pauses rendering while the camera is swapped; only surfaceCreated clears the flag
-            // again.
+            // Pauses rendering while the camera is swapped; startCameraThread clears the flag
+            // again when a render thread is running.
             homeButtonClicked();
             UlsMaskTryOn.stopCameraThread();
             mCameraThread = new CameraThread(getActivity());

@@ -22,8 +22,8 @@ import java.util.List;
 public class CameraThread extends Thread implements Camera.FaceDetectionListener
 	{
 	/**
-	 * mDeviceSupportsFaceDetection gates every face-detection call to the camera; it is private
-	 * and assigned only at its declaration here.
+	 * mDeviceSupportsFaceDetection gates every face-detection call to the camera; initUls sets it
+	 * from the opened camera's parameters.
 	 */
 	private boolean mDeviceSupportsFaceDetection = false;
 	private volatile boolean mFaceDetectionOn;
@@ -288,10 +288,9 @@ public class CameraThread extends Thread implements Camera.FaceDetectionListener
 			mCamera.setDisplayOrientation(mCameraRotation);
 
 			mMatrix = new Matrix();
-			// Maps face coordinates to preview pixels, x from -1000..1000 and y from -750..750.
-			// For 640x480 both scales are 0.32, so (-1000,-750) goes to (-320,-240), then to
-			// (0,0).
-			mMatrix.postScale(desiredWidth / 2000.0f, desiredHeight / 1500.0f);
+			// Maps face coordinates to preview pixels, x and y both from -1000..1000. For 640x480
+			// the scales are 0.32 and 0.24, so (-1000,-1000) goes to (-320,-240), then to (0,0).
+			mMatrix.postScale(desiredWidth / 2000.0f, desiredHeight / 2000.0f);
 			mMatrix.postTranslate(desiredWidth / 2.0f, desiredHeight / 2.0f);
 
 			Camera.Parameters params = mCamera.getParameters();
@@ -311,6 +310,7 @@ public class CameraThread extends Thread implements Camera.FaceDetectionListener
 
 			mCamera.setParameters(params);
 
+			mDeviceSupportsFaceDetection = params.getMaxNumDetectedFaces() > 0;
 			if(mDeviceSupportsFaceDetection)
 				{
 				mCamera.setFaceDetectionListener(this);

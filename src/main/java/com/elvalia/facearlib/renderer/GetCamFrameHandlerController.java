@@ -63,5 +63,7 @@ public class GetCamFrameHandlerController
 		{
 		// Also clears every listener; a frame already requested is delivered to an empty list.
 		getCameraFrameHandler.switchGetCameraFrame(false);
+		// A first request still waiting for the render thread is dropped with the rest.
+		getCameraFrameHandler.removeCallbacksAndMessages(null);
 		}
 	}

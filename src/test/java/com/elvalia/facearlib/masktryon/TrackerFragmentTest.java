@@ -5,8 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 
@@ -16,6 +19,7 @@ import com.elvalia.facearlib.gl.SimplePlane;
 import com.elvalia.facearlib.gl.UlsRenderer;
 import com.elvalia.facearlib.renderer.AnimationObject;
 import com.elvalia.facearlib.renderer.AnimationObjectHolder;
+import com.elvalia.facearlib.renderer.CameraThread;
 import com.elvalia.facearlib.renderer.GetCamFrameHandlerController;
 import com.elvalia.facearlib.renderer.RenderHandler;
 
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The live camera path with a ShadowCamera: camera thread, render thread, preview frames. GL
@@ -113,6 +118,45 @@ public class TrackerFragmentTest {
         UlsRenderer.mRenderThread.getHandler().sendUpdateTexImage();
         Waits.until("picture", () -> successes.get() == 1);
         assertTrue(picture.length() > 0);
+    }
+
+    @Test
+    public void aCameraThatDetectsFacesGetsTheListenerAndFaceBoxesSpanThePreview() {
+        Camera before = UlsRenderer.mCameraThread.getCamera();
+        // ShadowCamera keeps each camera's parameters: camera 0 now detects faces.
+        before.getParameters().set("max-num-detected-faces-hw", 3);
+        controller.pause().resume();
+        Waits.until("camera opened again", () -> UlsRenderer.mCameraThread.getCamera() != null
+                && UlsRenderer.mCameraThread.getCamera() != before);
+        CameraThread thread = UlsRenderer.mCameraThread;
+        assertSame(thread, Waits.field(thread.getCamera(), "mFaceListener"));
+        // The driver's face space spans -1000..1000 on both axes.
+        RectF face = new RectF(-1000, -1000, 1000, 1000);
+        ((Matrix) Waits.field(thread, "mMatrix")).mapRect(face);
+        assertEquals(new RectF(0, 0, UlsRenderer.mCameraWidth, UlsRenderer.mCameraHeight), face);
+    }
+
+    @Test
+    public void aRecreatedFragmentHandsTheRenderThreadTheKeyAndOffsetsOfItsArguments() {
+        Bundle args = TrackerFragment.newInstance("key", -8, -6).getArguments();
+        // The process died: the static fields start over, the fragment's arguments are restored.
+        ReflectionHelpers.setStaticField(TrackerFragment.class, "activationKey", "Activation Key");
+        ReflectionHelpers.setStaticField(TrackerFragment.class, "offX", 0);
+        ReflectionHelpers.setStaticField(TrackerFragment.class, "offY", 0);
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceDestroyed(holder);
+        }
+        fragment = new TrackerFragment();
+        fragment.setArguments(args);
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment).commitNow();
+        holder = shadowOf(fragment.surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceCreated(holder);
+        }
+        assertEquals("key", Waits.field(UlsRenderer.mRenderThread, "activationKey"));
+        assertEquals(-8, (int) Waits.field(UlsRenderer.mRenderThread, "mOffX"));
+        assertEquals(-6, (int) Waits.field(UlsRenderer.mRenderThread, "mOffY"));
     }
 
     @Test
