@@ -63,6 +63,7 @@ public class Mesh {
     public static float[] mProjectionMatrix = new float[16];
     public static float[] mMVPMatrix = new float[16];
     private float[] mDefMatrix = new float[16];
+    private float[] mMVMatrix = new float[16];
     public static int[] mTextureId = new int[11];
 
     float[] outerPoint = new float[4];
@@ -296,11 +297,10 @@ public class Mesh {
     }
 
     private void drawBoard() {
-        // The model-view product is uploaded before the same array is turned into
-        // projection*view*model.
-        Matrix.multiplyMM(mMVPMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
-        GLES20.glUniformMatrix4fv(mMVMatrixHandle, 1, false, mMVPMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVPMatrix, 0);
+        // The model-view product is uploaded, then multiplied into projection*view*model.
+        Matrix.multiplyMM(mMVMatrix, 0, mViewMatrix, 0, mModelMatrix, 0);
+        GLES20.glUniformMatrix4fv(mMVMatrixHandle, 1, false, mMVMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mMVMatrix, 0);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
 

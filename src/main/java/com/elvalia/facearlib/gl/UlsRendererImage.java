@@ -103,7 +103,7 @@ public class UlsRendererImage {
 		try {
 			// The model is stored in a static field shared by all instances. If the read fails,
 			// the field keeps its earlier value, which is null on first use.
-			InputStream inputStream =context.getAssets().open("/masks_v3/lens.obj");
+			InputStream inputStream =context.getAssets().open("masks_v3/lens.obj");
 			mTDModelPart=parser.parseOBJ(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -336,7 +336,7 @@ public class UlsRendererImage {
 
 		Mesh.mTextureCoordinateHandleX = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX, "a_TexCoordinateX");
 		Mesh.mTextureCoordinateHandle2X = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX, "a_TexCoordinate2X");
-		Mesh.mUniformHandleWH = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX, "u_DevWH");
+		Mesh.mUniformHandleWH = android.opengl.GLES20.glGetUniformLocation(mProgramHandleX, "u_DevWH");
 		Mesh.mEnvRotateHandle = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX, "a_Rotation");
 		Mesh.mEnvMoveHandle = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX, "a_Move");
 		Mesh.mTextureCenterPosHandle = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX,"a_mid");

@@ -37,8 +37,9 @@ public class TrackerFragmentImage extends Fragment implements
     public static int mMaxTrackers = 5;
 
     /**
-     * The key, bitmap and handler are held in static fields, so the latest call wins. Only the key
-     * is kept in the arguments.
+     * The key is held in a static field, so the latest call wins, and is kept in the arguments. The
+     * bitmap and handler belong to the new fragment alone; one recreated by the system has neither
+     * and builds no render thread.
      */
     public static TrackerFragmentImage newInstance(String sActivationKey,
             Bitmap _data, Handler _handler) {
@@ -46,9 +47,9 @@ public class TrackerFragmentImage extends Fragment implements
 
         Bundle b = new Bundle();
         b.putString(TAG_ACTIVATION_KEY, sActivationKey);
-        data = _data;
-        handler = _handler;
         TrackerFragmentImage f = new TrackerFragmentImage();
+        f.data = _data;
+        f.handler = _handler;
         f.setArguments(b);
         return f;
     }
@@ -122,7 +123,7 @@ public class TrackerFragmentImage extends Fragment implements
         Log.i("compare", "surfaceCreated");
         try {
 
-            // Each new surface builds a render thread from the static bitmap and handler.
+            // Each new surface builds a render thread from this fragment's bitmap and handler.
             mProcessAndRenderThread = new ProcessAndRenderThreadImage(
                     surfaceView.getHolder(), getActivity(), activationKey,
                     mMaxTrackers, data, handler);
@@ -148,8 +149,8 @@ public class TrackerFragmentImage extends Fragment implements
         }
     }
 
-    static Bitmap data;
-    static Handler handler;
+    Bitmap data;
+    Handler handler;
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {

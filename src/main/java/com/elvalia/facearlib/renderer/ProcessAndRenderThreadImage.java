@@ -457,7 +457,7 @@ public class ProcessAndRenderThreadImage extends Thread {
             float temp = mPose[0][5];
             //Select Biggest
             for (int i = 0; i < mMaxTrackers; i++) {
-                if (mPose[i] != null && mPose[i].length > 132 && mPose[i][5] > temp) {
+                if (mPose[i] != null && mShape[i] != null && mPose[i][5] > temp) {
                     maxIndex = i;
                     temp = mPose[i][5];
                 }

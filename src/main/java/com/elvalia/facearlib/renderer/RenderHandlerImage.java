@@ -135,6 +135,12 @@ public class RenderHandlerImage extends Handler
 				renderThread.resetTracker(msg.arg1, (RectF)msg.obj);
 				break;
 				}
+			case MSG_PROCSS_IMAGE:
+				{
+				// The image processed is the thread's own source bitmap.
+				renderThread.processImage();
+				break;
+				}
 			case MSG_UPDATE_TEXTURE:
 				{
 				renderThread.updateSourceTexture((Bitmap) msg.obj);

@@ -3,6 +3,7 @@ package com.elvalia.facearlib.masktryon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,9 @@ public class TrackerFragmentImageTest {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         TrackerFragmentImage fragment = TrackerFragmentImage.newInstance("key",
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), handler);
+        // Another editor's fragment, made later, keeps its own image and handler.
+        TrackerFragmentImage.newInstance("key", Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888),
+                new Handler(Looper.getMainLooper()));
         controller.get().getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment).commitNow();
 
@@ -59,12 +63,15 @@ public class TrackerFragmentImageTest {
         Waits.until("landmark message", () -> received.stream().anyMatch(m -> m.what == -1001));
         Message landmarks = received.stream().filter(m -> m.what == -1001).findFirst().get();
         assertNull(landmarks.getData().getFloatArray("landmarks"));
+        UlsRendererImage.mRenderThread.getHandler().sendProcessImage(new byte[0]);
+        Waits.until("second landmark message", () -> received.stream().filter(m -> m.what == -1001).count() == 2);
 
         UlsRendererImage.mRenderThread.getHandler().sendDraw();
         Waits.until("frame message", () -> received.stream().anyMatch(m -> m.what == -1000));
         Bitmap frame = received.stream().filter(m -> m.what == -1000).findFirst().get().getData().getParcelable("data");
         assertEquals(320, frame.getWidth());
         assertEquals(240, frame.getHeight());
+        assertNotNull(UlsRendererImage.mTDModelPart); // the lens model from the assets
 
         ProcessAndRenderThreadImage thread = UlsRendererImage.mRenderThread;
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
