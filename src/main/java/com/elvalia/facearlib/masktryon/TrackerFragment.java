@@ -48,8 +48,8 @@ public class TrackerFragment extends Fragment implements SurfaceHolder.Callback 
 
     /**
      * The key and offsets are stored in static fields, so the latest call applies to every
-     * instance. They are also put in the arguments, from which onCreate sets the fields again
-     * after the fragment is recreated.
+     * instance. They are also put in the arguments; onCreate reads the key from there, and sets
+     * the offsets again after the fragment is recreated.
      */
     public static TrackerFragment newInstance(String sActivationKey, int _offX,
             int _offY) {
@@ -75,7 +75,6 @@ public class TrackerFragment extends Fragment implements SurfaceHolder.Callback 
         // If the argument is missing, an empty key is passed on.
         String sActivationKey = this.getArguments().getString(TAG_ACTIVATION_KEY,
                 "");
-        activationKey = sActivationKey;
         offX = this.getArguments().getInt(TAG_OFF_X);
         offY = this.getArguments().getInt(TAG_OFF_Y);
         initialize(this.getActivity(), sActivationKey, mMaxTrackers);

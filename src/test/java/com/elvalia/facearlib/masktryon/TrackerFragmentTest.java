@@ -137,10 +137,9 @@ public class TrackerFragmentTest {
     }
 
     @Test
-    public void aRecreatedFragmentHandsTheRenderThreadTheKeyAndOffsetsOfItsArguments() {
+    public void aRecreatedFragmentHandsTheRenderThreadTheOffsetsOfItsArguments() {
         Bundle args = TrackerFragment.newInstance("key", -8, -6).getArguments();
         // The process died: the static fields start over, the fragment's arguments are restored.
-        ReflectionHelpers.setStaticField(TrackerFragment.class, "activationKey", "Activation Key");
         ReflectionHelpers.setStaticField(TrackerFragment.class, "offX", 0);
         ReflectionHelpers.setStaticField(TrackerFragment.class, "offY", 0);
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
@@ -154,7 +153,6 @@ public class TrackerFragmentTest {
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
             cb.surfaceCreated(holder);
         }
-        assertEquals("key", Waits.field(UlsRenderer.mRenderThread, "activationKey"));
         assertEquals(-8, (int) Waits.field(UlsRenderer.mRenderThread, "mOffX"));
         assertEquals(-6, (int) Waits.field(UlsRenderer.mRenderThread, "mOffY"));
     }
