@@ -333,7 +333,7 @@ public class AdmobNativeAdvancedHelper {
 
         }
 
-        MediaView m = (MediaView) adView.getMediaView();
+        MediaView m = adView.getMediaView();
 
         if (hasVideo) {
 
@@ -450,8 +450,8 @@ public class AdmobNativeAdvancedHelper {
      * The content layout is read with the same appinstall_* ids. The logo goes into the app-icon
      * slot, and the call to action only needs to be a TextView.
      */
-    private void populateContentAdView2(NativeContentAd nativeContentAd,
-                                        NativeContentAdView adView) {
+    private void populateContentAdView(NativeContentAd nativeContentAd,
+                                       NativeContentAdView adView) {
 
 
         VideoController vc = nativeContentAd.getVideoController();
@@ -477,7 +477,7 @@ public class AdmobNativeAdvancedHelper {
             ((TextView) adView.getBodyView()).setTextColor(textColor);
         }
 
-        MediaView m = (MediaView) adView.getMediaView();
+        MediaView m = adView.getMediaView();
 
         if (hasVideo) {
 
@@ -632,7 +632,7 @@ public class AdmobNativeAdvancedHelper {
                     NativeContentAdView adView =
                             (NativeContentAdView) activity.getLayoutInflater()
                                     .inflate(layoutId_back_Content, null);
-                    populateContentAdView2(contentAd, adView);
+                    populateContentAdView(contentAd, adView);
 
                     frameLayout.removeAllViews();
                     frameLayout.addView(adView);
