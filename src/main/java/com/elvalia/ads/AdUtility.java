@@ -70,7 +70,7 @@ public class AdUtility {
 
                     @Override
                     public void run() {
-                        displayaInterstitialV2(interstitial);
+                        displayInterstitial(interstitial);
                     }
                 }, SPLASH_TIME_OUT_LONG);
             } else {
@@ -84,7 +84,7 @@ public class AdUtility {
      * Rechecks isLoaded after the delay. If the ad is not loaded, it asks for a new load instead
      * of showing.
      */
-    private static void displayaInterstitialV2(InterstitialAd interstitial) {
+    private static void displayInterstitial(InterstitialAd interstitial) {
         if (interstitial != null && interstitial.isLoaded()) {
             interstitial.show();
             // The time is recorded only when show() was called, so a skipped show does not restart
