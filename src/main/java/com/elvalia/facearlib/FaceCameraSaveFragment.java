@@ -123,7 +123,7 @@ public class FaceCameraSaveFragment extends Fragment {
 
 
         // Check if start needed
-        AppiraterBase.checkAppiraterZ(getActivity());
+        AppiraterBase.checkAppirater(getActivity());
 
 
         // Application Rate DialogBox

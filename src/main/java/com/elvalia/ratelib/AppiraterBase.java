@@ -17,7 +17,7 @@ public class AppiraterBase {
      * Called once per use (the save screen's resume). After a prompt the count starts again, so a
      * prompt closed without an answer comes back after as many uses.
      */
-    public static void checkAppiraterZ(Activity activity) {
+    public static void checkAppirater(Activity activity) {
         if (!(activity instanceof FragmentActivity) || AppirateUtils.isNeverRate(activity)) {
             return;
         }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RatingRequestDialogFragmentTest {
 
     private static View checkAndGetDialog(FragmentActivity activity) {
-        AppiraterBase.checkAppiraterZ(activity);
+        AppiraterBase.checkAppirater(activity);
         shadowOf(Looper.getMainLooper()).idle();
         RatingRequestDialogFragment dialog = (RatingRequestDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(AppiraterBase.DIALOG_TAG);
