@@ -51,7 +51,7 @@ public class SelectBeautyImage extends PhotoActivity {
         buttonPromoEntity = PromoButtonHelper.initPromoButton(getApplicationContext(), "/beauty_makeup/", promoButtonTextView, promoButtonImageView, 1);
 
         AdmobNativeAdvancedHelper admobNativeAdvancedHelper = new AdmobNativeAdvancedHelper(this, R.string.admob_native_front,
-                R.id.nativeAdContainer, R.layout.admob_native_ad_app_install_front, R.layout.admob_native_ad_content_front, false, 197);
+                R.id.nativeAdContainer, R.layout.admob_native_ad_app_install_front, R.layout.admob_native_ad_content_front, false, AdmobNativeAdvancedHelper.TEXT_COLOR_SENTINEL);
 
         admobNativeAdvancedHelper.setAdmobNativeAdvancedAdLoadListener(new AdmobNativeAdvancedHelper.AdmobNativeAdvancedAdLoadListener() {
             @Override
