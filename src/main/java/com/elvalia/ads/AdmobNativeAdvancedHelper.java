@@ -384,8 +384,8 @@ public class AdmobNativeAdvancedHelper {
                         Log.e(TAG, "child added ");
 
                         if (child instanceof ImageView) {
-                            ImageView sdv = (ImageView) child;
-                            sdv.setAdjustViewBounds(true);
+                            ImageView childImage = (ImageView) child;
+                            childImage.setAdjustViewBounds(true);
 
                             int desiredHeight = -1;
                             // If activity is null, desiredHeight stays -1 and no limit is set.
@@ -395,7 +395,7 @@ public class AdmobNativeAdvancedHelper {
                             }
 
                             if (desiredHeight > 0) {
-                                sdv.setMaxHeight(desiredHeight);
+                                childImage.setMaxHeight(desiredHeight);
                             }
 
                             Log.e(TAG, "child is imageview");
@@ -524,8 +524,8 @@ public class AdmobNativeAdvancedHelper {
                         Log.e(TAG, "child added ");
 
                         if (child instanceof ImageView) {
-                            ImageView sdv = (ImageView) child;
-                            sdv.setAdjustViewBounds(true);
+                            ImageView childImage = (ImageView) child;
+                            childImage.setAdjustViewBounds(true);
 
                             int desiredHeight = -1;
                             if (AdmobNativeAdvancedHelper.this.activity != null) {
@@ -534,7 +534,7 @@ public class AdmobNativeAdvancedHelper {
                             }
 
                             if (desiredHeight > 0) {
-                                sdv.setMaxHeight(desiredHeight);
+                                childImage.setMaxHeight(desiredHeight);
                             }
 
                             Log.e(TAG, "child is imageview");
@@ -606,7 +606,7 @@ public class AdmobNativeAdvancedHelper {
                 public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
 
                     // The parentId view must be a LinearLayout, because of this cast.
-                    LinearLayout frameLayout = (LinearLayout) activity.findViewById(parentId);
+                    LinearLayout parentLayout = (LinearLayout) activity.findViewById(parentId);
 
                     NativeAppInstallAdView adView =
                             (NativeAppInstallAdView) activity.getLayoutInflater()
@@ -615,8 +615,8 @@ public class AdmobNativeAdvancedHelper {
                     populateAppInstallAdView(appInstallAd, adView);
 
                     // Clears the parent first, so only one ad view is ever shown in it.
-                    frameLayout.removeAllViews();
-                    frameLayout.addView(adView);
+                    parentLayout.removeAllViews();
+                    parentLayout.addView(adView);
                 }
             });
         }
@@ -627,15 +627,15 @@ public class AdmobNativeAdvancedHelper {
                 @Override
                 public void onContentAdLoaded(NativeContentAd contentAd) {
 
-                    LinearLayout frameLayout = (LinearLayout) activity.findViewById(parentId);
+                    LinearLayout parentLayout = (LinearLayout) activity.findViewById(parentId);
 
                     NativeContentAdView adView =
                             (NativeContentAdView) activity.getLayoutInflater()
                                     .inflate(layoutId_back_Content, null);
                     populateContentAdView(contentAd, adView);
 
-                    frameLayout.removeAllViews();
-                    frameLayout.addView(adView);
+                    parentLayout.removeAllViews();
+                    parentLayout.addView(adView);
                 }
             });
         }
@@ -688,7 +688,7 @@ public class AdmobNativeAdvancedHelper {
      * keys. For example, a real height of 1920 against a usable 1794 gives true. Older APIs count
      * soft keys when there is neither a permanent menu key nor a back key.
      */
-    public static boolean hasSoftKeys(Context atx, Display display) {
+    public static boolean hasSoftKeys(Context context, Display display) {
         boolean hasSoftwareKeys;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -707,7 +707,7 @@ public class AdmobNativeAdvancedHelper {
             hasSoftwareKeys = ((realWidth - displayWidth) > 0) || ((realHeight - displayHeight) > 0);
 
         } else {
-            final boolean hasMenuKey = ViewConfiguration.get(atx).hasPermanentMenuKey();
+            final boolean hasMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
             final boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
             hasSoftwareKeys = !hasMenuKey && !hasBackKey;
         }
