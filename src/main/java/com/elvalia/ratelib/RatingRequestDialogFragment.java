@@ -189,7 +189,7 @@ public class RatingRequestDialogFragment extends DialogFragment {
 
 		// Display.getSize exists only from API 13, so older releases read width and height
 		// directly.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = display.getWidth();
 			height = display.getHeight();
 		} else {
