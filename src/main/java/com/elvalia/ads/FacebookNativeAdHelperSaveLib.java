@@ -78,7 +78,7 @@ public class FacebookNativeAdHelperSaveLib implements AdListener {
     }
 
     @Override
-    public void onAdClicked(com.facebook.ads.Ad arg0) {
+    public void onAdClicked(Ad ad) {
     }
 
     @Override
@@ -102,7 +102,7 @@ public class FacebookNativeAdHelperSaveLib implements AdListener {
 
     // Called when the Ad loaded callback is received.
     @Override
-    public void onAdLoaded(com.facebook.ads.Ad ad) {
+    public void onAdLoaded(Ad ad) {
         // Make sure the ad has finished loading and the ad object reference
         // matches the current one.
         if (nativeAd == null || nativeAd != ad) {
