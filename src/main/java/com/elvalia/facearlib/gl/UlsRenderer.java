@@ -2,6 +2,7 @@ package com.elvalia.facearlib.gl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Handler;
@@ -53,9 +54,9 @@ public class UlsRenderer {
      * These three fields cache the last pose angles that passed the change threshold.
      * Float.MAX_VALUE means nothing has been cached yet.
      */
-    private float mfFacePoseElement0 = 3.4028235E38f;
-    private float mfFacePoseElement1 = 3.4028235E38f;
-    private float mfFacePoseElement2 = 3.4028235E38f;
+    private float mfFacePoseElement0 = Float.MAX_VALUE;
+    private float mfFacePoseElement1 = Float.MAX_VALUE;
+    private float mfFacePoseElement2 = Float.MAX_VALUE;
     private OBJParser parser;
     public static boolean cameraPreviewCallbackRegistered = false;
     public static int mCameraWidth = 1280;
@@ -116,27 +117,26 @@ public class UlsRenderer {
     }
 
     public void ulsSurfaceCreated(GL10 glUnused, EGLConfig config) {
-        // 7937, 7936, 7938 and 7939 are GL_RENDERER, GL_VENDOR, GL_VERSION and GL_EXTENSIONS. They
-        // are logged for diagnosis only.
-        Log.d("onSurfaceCreated", "GL_RENDERER = " + GLES20.glGetString(7937));
-        Log.d("onSurfaceCreated", "GL_VENDOR = " + GLES20.glGetString(7936));
-        Log.d("onSurfaceCreated", "GL_VERSION = " + GLES20.glGetString(7938));
-        Log.i("onSurfaceCreated", "GL_EXTENSIONS = " + GLES20.glGetString(7939));
+        // The GL strings are logged for diagnosis only.
+        Log.d("onSurfaceCreated", "GL_RENDERER = " + GLES20.glGetString(GLES20.GL_RENDERER));
+        Log.d("onSurfaceCreated", "GL_VENDOR = " + GLES20.glGetString(GLES20.GL_VENDOR));
+        Log.d("onSurfaceCreated", "GL_VERSION = " + GLES20.glGetString(GLES20.GL_VERSION));
+        Log.i("onSurfaceCreated", "GL_EXTENSIONS = " + GLES20.glGetString(GLES20.GL_EXTENSIONS));
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         // The eye sits at z=-3.5 looking toward z=-5 with +y up. This view matrix is shared
         // through Mesh.
         Matrix.setLookAtM(Mesh.mViewMatrix, 0, 0.0f, 0.0f, -3.5f, 0.0f, 0.0f, -5.0f, 0.0f, 1.0f, 0.0f);
         String perPixelVertexShader = getVertexShader("per_pixel_vertex_shader");
         String perPixelFragmentShader = getFragmentShader("per_pixel_fragment_shader");
-        int vertexShaderHandle = ToolsUtil.compileShader(35633, perPixelVertexShader);
-        int fragmentShaderHandle = ToolsUtil.compileShader(35632, perPixelFragmentShader);
+        int vertexShaderHandle = ToolsUtil.compileShader(GLES20.GL_VERTEX_SHADER, perPixelVertexShader);
+        int fragmentShaderHandle = ToolsUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, perPixelFragmentShader);
         // The attribute names are bound at link time and must match the names in the raw shader
-        // sources. 35633 and 35632 are GL_VERTEX_SHADER and GL_FRAGMENT_SHADER.
+        // sources.
         mProgramHandle = ToolsUtil.createAndLinkProgram(vertexShaderHandle, fragmentShaderHandle, new String[]{"a_Position", "a_Color", "a_TexCoordinate"});
         String blendperPixelVertexShader = getVertexShader("blend_per_pixel_vertex_shader");
         String blendperPixelFragmentShader = getFragmentShader("blend_per_pixel_fragment_shader");
-        int vertexShaderHandleX = ToolsUtil.compileShader(35633, blendperPixelVertexShader);
-        int fragmentShaderHandleX = ToolsUtil.compileShader(35632, blendperPixelFragmentShader);
+        int vertexShaderHandleX = ToolsUtil.compileShader(GLES20.GL_VERTEX_SHADER, blendperPixelVertexShader);
+        int fragmentShaderHandleX = ToolsUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, blendperPixelFragmentShader);
         mProgramHandleX = ToolsUtil.createAndLinkProgram(vertexShaderHandleX, fragmentShaderHandleX, new String[]{"a_PositionX", "a_ColorX", "a_TexCoordinateX", "a_TexCoordinateX2"});
     }
 
@@ -159,7 +159,7 @@ public class UlsRenderer {
             // Float.MAX_VALUE marks "no pose cached yet". The cache is refreshed when the first
             // three pose angles move by more than 0.05 rad in total (summed absolute difference),
             // or when the manual pitch changed since the last refresh.
-            if (mfFacePoseElement0 == 3.4028235E38f || Math.abs(facePose[0] - mfFacePoseElement0) + Math.abs(facePose[1] - mfFacePoseElement1) + Math.abs(facePose[2] - mfFacePoseElement2) > 0.05d || mdGlassesManualAdjustPitchInRadianOld != mdGlassesManualAdjustPitchInRadian) {
+            if (mfFacePoseElement0 == Float.MAX_VALUE || Math.abs(facePose[0] - mfFacePoseElement0) + Math.abs(facePose[1] - mfFacePoseElement1) + Math.abs(facePose[2] - mfFacePoseElement2) > 0.05d || mdGlassesManualAdjustPitchInRadianOld != mdGlassesManualAdjustPitchInRadian) {
                 mfFacePoseElement0 = facePose[0];
                 mfFacePoseElement1 = facePose[1];
                 mfFacePoseElement2 = facePose[2];
@@ -167,7 +167,7 @@ public class UlsRenderer {
             }
             // All 11 animation slots are visited. Each updated object is written back into its
             // slot i.
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
                 AnimationObject AnimationTemp = AnimationObjectHolder.getNewAnimationObject(i);
                 if (AnimationTemp.alive) {
                     SimplePlane animPlane = AnimationTemp.animPlane;
@@ -246,7 +246,7 @@ public class UlsRenderer {
      */
     public void setTrackParamNoFace(boolean bFront) {
         Mesh.isFront = bFront;
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
             AnimationObject AnimationTemp = AnimationObjectHolder.getNewAnimationObject(i);
             if (AnimationTemp.alive && AnimationTemp.useCoordinate) {
                 SimplePlane animPlane = AnimationTemp.animPlane;
@@ -260,10 +260,9 @@ public class UlsRenderer {
     }
 
     public void ulsDrawFrame(GL10 glUnused, int index, float aspectRatio, boolean withFace, boolean withWatermark) {
-        // 3042 is GL_BLEND and 770/771 are GL_SRC_ALPHA / GL_ONE_MINUS_SRC_ALPHA, giving standard
-        // alpha blending for the planes.
-        GLES20.glEnable(3042);
-        GLES20.glBlendFunc(770, 771);
+        // Standard alpha blending for the planes.
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         // Handles are looked up again every frame from the two programs linked in
         // ulsSurfaceCreated and stored in Mesh's static fields.
         Mesh.mMVPMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_MVPMatrix");
@@ -286,7 +285,7 @@ public class UlsRenderer {
         Mesh.mEnvMoveHandle = GLES20.glGetAttribLocation(mProgramHandleX, "a_Move");
         Mesh.mTextureCenterPosHandle = GLES20.glGetAttribLocation(mProgramHandleX, "a_mid");
         Mesh.mScaleHandle = GLES20.glGetAttribLocation(mProgramHandleX, "a_scale");
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
             // Slot 10 is drawn only when withWatermark is true.
             if (i != 10 || withWatermark) {
                 AnimationObject AnimationTemp = AnimationObjectHolder.getAnimationObject(i);
@@ -295,7 +294,7 @@ public class UlsRenderer {
                 if (AnimationTemp.alive && ((!AnimationTemp.useCoordinate && withFace) || (AnimationTemp.useCoordinate && index == 0))) {
                     switch (mCameraThread.mCameraRotation) {
                         case 90:
-                            if (CameraThread.mFacing == 1) {
+                            if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                 // Only while this plane is drawn, the vertical extent is scaled by
                                 // 1/aspectRatio and the x or y axes are flipped according to
                                 // mFacing. The square -1..1 projection is restored right after the
@@ -305,7 +304,7 @@ public class UlsRenderer {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, 1.0f, -1.0f, 1.0f / aspectRatio, (-1.0f) / aspectRatio, -50.0f, 100.0f);
                             }
                             AnimationTemp.animPlane.draw(glUnused, mProgramHandle, i);
-                            if (CameraThread.mFacing == 1) {
+                            if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, -50.0f, 100.0f);
                                 break;
                             } else {
@@ -313,13 +312,13 @@ public class UlsRenderer {
                                 break;
                             }
                         case 270:
-                            if (CameraThread.mFacing == 1) {
+                            if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, 1.0f, -1.0f, 1.0f / aspectRatio, (-1.0f) / aspectRatio, -50.0f, 100.0f);
                             } else {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, -1.0f, 1.0f, (-1.0f) / aspectRatio, 1.0f / aspectRatio, -50.0f, 100.0f);
                             }
                             AnimationTemp.animPlane.draw(glUnused, mProgramHandle, i);
-                            if (CameraThread.mFacing == 1) {
+                            if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, -50.0f, 100.0f);
                                 break;
                             } else {

@@ -132,8 +132,8 @@ public class UlsRendererImage {
 		// Table Fragment Shader
 		String perPixelFragmentShader = getFragmentShader("per_pixel_fragment_shader");
 		int vertexShaderHandle = ToolsUtil.compileShader(android.opengl.GLES20.GL_VERTEX_SHADER, perPixelVertexShader);
-		int vertexShaderHandlex = ToolsUtil.compileShader(android.opengl.GLES20.GL_FRAGMENT_SHADER, perPixelFragmentShader);
-		mProgramHandle = ToolsUtil.createAndLinkProgram(vertexShaderHandle, vertexShaderHandlex, new String[] { "a_Position", "a_Color", "a_TexCoordinate" });
+		int fragmentShaderHandle = ToolsUtil.compileShader(android.opengl.GLES20.GL_FRAGMENT_SHADER, perPixelFragmentShader);
+		mProgramHandle = ToolsUtil.createAndLinkProgram(vertexShaderHandle, fragmentShaderHandle, new String[] { "a_Position", "a_Color", "a_TexCoordinate" });
 
 		// Blend shader program
 		String perPixelVertexShaderTexture = getVertexShader("blend_per_pixel_vertex_shader");
@@ -174,7 +174,7 @@ public class UlsRendererImage {
 				mdGlassesManualAdjustPitchInRadianOld = mdGlassesManualAdjustPitchInRadian;
 			}
 
-			for (int i = 0; i < 11; i++) {
+			for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
 				AnimationObject myAnimObj = AnimationObjectHolder.getNewAnimationObject(i);
 
 				// Dead slots are skipped and are not written back.
@@ -230,7 +230,7 @@ public class UlsRendererImage {
 				if(!myAnimObj.useCoordinate) {
 					// The pose must have at least six elements. Index 5 is read here, outside the
 					// try below.
-					aniplane.setUlsTrackScale((float) mPose[5] * myAnimObj.imgScale * 0.9f);
+					aniplane.setUlsTrackScale(mPose[5] * myAnimObj.imgScale * 0.9f);
 					try {
 						if (cameraRotation == 0) {
 							// Maps a landmark pixel to the -1..1 range with y flipped, then passes
@@ -282,7 +282,7 @@ public class UlsRendererImage {
 	 */
 	public void setTrackParamNoFace(boolean isFront) {
 		Mesh.isFront=isFront;
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
 			AnimationObject myAnimObj = AnimationObjectHolder.getNewAnimationObject(i);
 			if (!myAnimObj.alive || !myAnimObj.useCoordinate) {
 				continue;
@@ -341,7 +341,7 @@ public class UlsRendererImage {
 		Mesh.mEnvMoveHandle = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX, "a_Move");
 		Mesh.mTextureCenterPosHandle = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX,"a_mid");
 		Mesh.mScaleHandle = android.opengl.GLES20.glGetAttribLocation(mProgramHandleX,"a_scale");
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
 			// Slot 10 is drawn only when rendering the final output.
 			if ( (i == 10) && (forFinalOutput == false) ) {
 				continue;
