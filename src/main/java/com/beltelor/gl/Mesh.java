@@ -51,10 +51,10 @@ public class Mesh {
     private final int mTextureCoordinateDataSize = 2;
     protected float[] mModelMatrix = new float[16];
     //-----------------------------------------------------------
-    boolean sfsf = false;
-    float[] ppooss15;
+    boolean updateCornerPoints = false;
+    float[] innerPointSource;
 
-    float[] ppooss16;
+    float[] midPointSource;
     public static final int ImageWidth = 640;
     public static final int ImageHeight = 720;
     public static boolean isFront = true;
@@ -305,11 +305,11 @@ public class Mesh {
 
 
         GLES20.glUniformMatrix4fv(mDefMatPtHandle, 1, false, mDefMatrix, 0);
-        // This is a one-shot update that clears its own flag. It needs ppooss15 and ppooss16 to
-        // hold at least two floats each.
-        if(sfsf) {
+        // This is a one-shot update that clears its own flag. It needs innerPointSource and
+        // midPointSource to hold at least two floats each.
+        if(updateCornerPoints) {
 
-            sfsf = false;
+            updateCornerPoints = false;
             // Indices 4 and 12 are the second float of rows 1 and 3 in the 4-floats-per-vertex
             // layout.
             mPtBuffer.put(4,1.0f);
@@ -317,13 +317,13 @@ public class Mesh {
 
             ((Buffer) mPtBuffer).position(0);
             // x and y are swapped and x is negated, matching the swapped translation in draw.
-            innerPoint[0] = ppooss15[1]* -1.0f;
-            innerPoint[1] = ppooss15[0];
+            innerPoint[0] = innerPointSource[1]* -1.0f;
+            innerPoint[1] = innerPointSource[0];
             innerPoint[2] = 1.0f;
 
-            midPoint[0] = ppooss16[1] * -1.0f;
+            midPoint[0] = midPointSource[1] * -1.0f;
 
-            midPoint[1] = ppooss16[0];
+            midPoint[1] = midPointSource[0];
 
             midPoint[2] = 1.0f;
             outerPoint[0] = midPoint[0] + ((midPoint[0] - innerPoint[0]) * 1.5f);
