@@ -175,7 +175,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         maskAndGlassesPath = mBasePath;
 
         findViewById(R.id.switch_camera).setOnClickListener(this);
-        progressView = (CircleProgressView) findViewById(R.id.progressview);
+        progressView = findViewById(R.id.progressview);
         // Polls once a second while recording. When the progress circle reaches 100, recording
         // stops through onClick_record; otherwise the runnable reposts itself until recording ends.
         runnable = new Runnable() {
@@ -196,13 +196,13 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         // Five items fit across the screen. For example, a 1080 px display gives 216 px items and
         // a 216 px capture button.
         int itemWidth = width / 5;
-        captureBtn = (Button) findViewById(R.id.toggleCapture_button);
+        captureBtn = findViewById(R.id.toggleCapture_button);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, itemWidth, Gravity.CENTER);
         captureBtn.setLayoutParams(params);
 
-        recordButton = (ImageButton) findViewById(R.id.toggleRecording_button);
+        recordButton = findViewById(R.id.toggleRecording_button);
 
-        promptLayout = (LinearLayout) findViewById(R.id.activity_prompt_layout);
+        promptLayout = findViewById(R.id.activity_prompt_layout);
         LinearLayoutManager layoutManagerPattern = new LinearLayoutManager(this) {
             @Override
             public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
@@ -225,7 +225,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         };
 
         layoutManagerPattern.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_styles);
+        recyclerView = findViewById(R.id.recycler_styles);
         recyclerView.setLayoutManager(layoutManagerPattern);
 
         mEffectRecyclerAdapter = new EffectAndFilterSelectAdapter(itemList, width / 5);
@@ -259,7 +259,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         snapHelperStart.attachToRecyclerView(recyclerView);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        final FrameLayout cameraContainer = ((FrameLayout) findViewById(R.id.container));
+        final FrameLayout cameraContainer = findViewById(R.id.container);
         final ViewTreeObserver vto = cameraContainer.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -781,10 +781,10 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                                 // pass, but its counter keeps cycling.
                                 if (s.isLoop || !s.isPlayedOnce) {
                                 if (s.pointIndex != -1)
-                                    UlsFaceAR.insertAnimationObjectAtIndex(i, maskPath, s.matArr[s.maskFrameNumber - 1], (int[]) s.size, s.pointIndex, s.isRotationNeeded, s.scale);
+                                    UlsFaceAR.insertAnimationObjectAtIndex(i, maskPath, s.matArr[s.maskFrameNumber - 1], s.size, s.pointIndex, s.isRotationNeeded, s.scale);
                                 else {
 
-                                    UlsFaceAR.insertAnimationObjectAtIndex(i, maskPath, s.matArr[s.maskFrameNumber - 1], (int[]) s.size, s.point_x, s.point_y, s.isRotationNeeded, s.scale);
+                                    UlsFaceAR.insertAnimationObjectAtIndex(i, maskPath, s.matArr[s.maskFrameNumber - 1], s.size, s.point_x, s.point_y, s.isRotationNeeded, s.scale);
                                 }
                             }
 
@@ -816,10 +816,10 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                             if (s.isLoop) {
 
                                 if (s.pointIndex != -1)
-                                    UlsFaceAR.insertAnimationObjectAtIndex(stickerList.size(), maskPath, s.matArr[s.maskFrameNumber - 1], (int[]) s.size, s.pointIndex, s.isRotationNeeded, s.scale);
+                                    UlsFaceAR.insertAnimationObjectAtIndex(stickerList.size(), maskPath, s.matArr[s.maskFrameNumber - 1], s.size, s.pointIndex, s.isRotationNeeded, s.scale);
                                 else {
 
-                                    UlsFaceAR.insertAnimationObjectAtIndex(stickerList.size(), maskPath, s.matArr[s.maskFrameNumber - 1], (int[]) s.size, s.point_x, s.point_y, s.isRotationNeeded, s.scale);
+                                    UlsFaceAR.insertAnimationObjectAtIndex(stickerList.size(), maskPath, s.matArr[s.maskFrameNumber - 1], s.size, s.point_x, s.point_y, s.isRotationNeeded, s.scale);
                                 }
                             }
                         // The mouth counter does not wrap. At frameMax it stays on the last frame,
@@ -1572,7 +1572,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
      */
     public void openFragment() {
         int timeout = 3000;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             timeout = 6000;
         }
         pdCanceller.postDelayed(progressRunnable, timeout);

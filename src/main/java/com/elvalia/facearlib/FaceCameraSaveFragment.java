@@ -53,7 +53,7 @@ public class FaceCameraSaveFragment extends Fragment {
         boolean isAppPro = CommonLibrary.isAppPro(getContext());
         // Pro users get no banner, so adWhirlLayout stays null and onDetach checks for that.
         if (!isAppPro) {
-            adWhirlLayout = (AdView) v.findViewById(R.id.face_banner_ad_id);
+            adWhirlLayout = v.findViewById(R.id.face_banner_ad_id);
             adWhirlLayout.bringToFront();
             AdRequest adRequest = new AdRequest.Builder().build();
             adWhirlLayout.loadAd(adRequest);
@@ -66,8 +66,8 @@ public class FaceCameraSaveFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         View v = getView();
-        ImageView imageView = (ImageView) v.findViewById(R.id.image_view);
-        videoView = (VideoView) v.findViewById(R.id.video_view);
+        ImageView imageView = v.findViewById(R.id.image_view);
+        videoView = v.findViewById(R.id.video_view);
 
         if (isPhoto) {
             videoView.setVisibility(View.INVISIBLE);
