@@ -972,7 +972,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         String[] tmp = filename.split("/");
         // Drops the four-character ".dat" suffix. For "masks_v3/dog/anim.dat", the base name is
         // "anim" and tmp[1] is "dog", the mask label used to find the item.
-        String extension = tmp[tmp.length - 1].substring(0, tmp[tmp.length - 1].length() - 4);
+        String baseName = tmp[tmp.length - 1].substring(0, tmp[tmp.length - 1].length() - 4);
         // A freshly copied .dat always falls through to extraction. For an existing one,
         // extraction is skipped only when a PNG containing the base name is already present.
         if (!file.exists()) {
@@ -997,11 +997,11 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
             if (dir != null) {
                 // frames already extracted: only clear the loading state
                 for (File f : dir.listFiles()) {
-                    if (f.getName().contains(extension) && f.getName().contains("png")) {
+                    if (f.getName().contains(baseName) && f.getName().contains("png")) {
                         for (EffectAndFilterItemView view : itemList) {
                             if (view.getLabel() != null && view.getLabel().equals(tmp[1])) {
                                 view.isLoading = false;
-                                handlerAdapter.post(r);
+                                handlerAdapter.post(refreshAdapter);
                                 return;
                             }
                         }
@@ -1011,7 +1011,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                 for (EffectAndFilterItemView view : itemList) {
                     if (view.getLabel() != null && view.getLabel().equals(tmp[1])) {
                         view.isLoading = false;
-                        handlerAdapter.post(r);
+                        handlerAdapter.post(refreshAdapter);
                         return;
                     }
                 }
@@ -1020,7 +1020,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         }
         // %d makes ffmpeg number the frames anim1.png, anim2.png, and so on, starting at 1. This
         // matches frameName + maskFrameNumber + ".png" in the frame loop.
-        runFFMPEG(file.getAbsolutePath(), fullPath + "/" + extension + "%d.png", tmp[1]);
+        runFFMPEG(file.getAbsolutePath(), fullPath + "/" + baseName + "%d.png", tmp[1]);
     }
 
     private void runFFMPEG(String videoPath, String imagePath, final String label) {
@@ -1036,7 +1036,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                     for (EffectAndFilterItemView view : itemList) {
                         if (view.getLabel().equals(label)) {
                             view.isLoading = true;
-                            handlerAdapter.post(r);
+                            handlerAdapter.post(refreshAdapter);
                             break;
                         }
                     }
@@ -1058,7 +1058,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
                     for (EffectAndFilterItemView view : itemList) {
                         if (view.getLabel().equals(label)) {
                             view.isLoading = false;
-                            handlerAdapter.post(r);
+                            handlerAdapter.post(refreshAdapter);
                             break;
                         }
                     }
@@ -1451,9 +1451,8 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
         if (savePath.equals(""))
             savePath = mVideoPath + new Date().getTime() + ".mp4";
         if (!bRecordingVideo) {
-            String outFile = savePath;
             bRecordingVideo = true;
-            recordVideo(true, outFile);
+            recordVideo(true, savePath);
         } else {
             bRecordingVideo = false;
             recordVideo(false, savePath);
@@ -1659,7 +1658,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
      */
     Handler handlerAdapter = new Handler();
 
-    final Runnable r = new Runnable() {
+    final Runnable refreshAdapter = new Runnable() {
         public void run() {
             mEffectRecyclerAdapter.notifyDataSetChanged();
         }
