@@ -38,12 +38,12 @@ public class GetCameraFrameHandler extends Handler
 		switch(msg.what)
 			{
 			// Frame-ready message; the bundle keys must match the sender's.
-			case -1000:
+			case UlsRenderer.MSG_CAMERA_FRAME_READY:
 				{
 				Bundle bundleCameraFrame = msg.getData();
-				int iFrameWidth = bundleCameraFrame.getInt("frame width");
-				int iFrameHeight = bundleCameraFrame.getInt("frame height");
-				int iImageDataType = bundleCameraFrame.getInt("frame data type");
+				int iFrameWidth = bundleCameraFrame.getInt(UlsRenderer.DATA_KEY_FRAME_WIDTH);
+				int iFrameHeight = bundleCameraFrame.getInt(UlsRenderer.DATA_KEY_FRAME_HEIGHT);
+				int iImageDataType = bundleCameraFrame.getInt(UlsRenderer.DATA_KEY_FRAME_DATA_TYPE);
 
 				// Every listener gets the same buffer array, which is passed again with the next
 				// frame request.

@@ -312,7 +312,7 @@ public class ProcessAndRenderThreadImage extends Thread {
             return;
         }
 
-        long StartTick = System.currentTimeMillis();
+        long startTick = System.currentTimeMillis();
 
         try {
 
@@ -333,7 +333,7 @@ public class ProcessAndRenderThreadImage extends Thread {
 
                 Bundle b = new Bundle();
                 b.putParcelable("data", bmpTmp);
-                Message msg = Message.obtain(mHandlerSendCameraFrame, -1000);
+                Message msg = Message.obtain(mHandlerSendCameraFrame, UlsRendererImage.MSG_CAMERA_FRAME_READY);
                 msg.setData(b);
                 msg.sendToTarget();
 
@@ -355,7 +355,7 @@ public class ProcessAndRenderThreadImage extends Thread {
 
         // count starts at 1 and is incremented before the check, so a log appears every 10 frames
         // with the mean in milliseconds. For example, acc = 250 logs 25.
-        long ms = System.currentTimeMillis()-StartTick;
+        long ms = System.currentTimeMillis()-startTick;
         acc += ms;
         count++;
         if(count>10){
@@ -476,7 +476,7 @@ public class ProcessAndRenderThreadImage extends Thread {
             }
         }
 
-        Message msg = Message.obtain(mHandlerSendCameraFrame, -1001);
+        Message msg = Message.obtain(mHandlerSendCameraFrame, UlsRendererImage.MSG_LANDMARK_READY);
         msg.setData(b);
         msg.sendToTarget();
     }
@@ -972,11 +972,11 @@ public class ProcessAndRenderThreadImage extends Thread {
                 if (UlsRendererImage.mbRotate) {
                     // When rotating, the reported width and height are swapped to match the
                     // rotated frame.
-                    b.putInt("frame width", UlsRendererImage.mCurrOutFrameHeight);
-                    b.putInt("frame height", UlsRendererImage.mCurrOutFrameWidth);
+                    b.putInt(UlsRendererImage.DATA_KEY_FRAME_WIDTH, UlsRendererImage.mCurrOutFrameHeight);
+                    b.putInt(UlsRendererImage.DATA_KEY_FRAME_HEIGHT, UlsRendererImage.mCurrOutFrameWidth);
                 } else {
-                    b.putInt("frame width", UlsRendererImage.mCurrOutFrameWidth);
-                    b.putInt("frame height", UlsRendererImage.mCurrOutFrameHeight);
+                    b.putInt(UlsRendererImage.DATA_KEY_FRAME_WIDTH, UlsRendererImage.mCurrOutFrameWidth);
+                    b.putInt(UlsRendererImage.DATA_KEY_FRAME_HEIGHT, UlsRendererImage.mCurrOutFrameHeight);
                 }
 
                 Matrix flip = new Matrix();
@@ -986,7 +986,7 @@ public class ProcessAndRenderThreadImage extends Thread {
                 Bitmap bmp = Bitmap.createBitmap(UlsRendererImage.mBmpRenderResult, 0, 0, UlsRendererImage.mBmpRenderResult.getWidth(), UlsRendererImage.mBmpRenderResult.getHeight(), flip, true);
 
                 b.putParcelable("data", bmp);
-                Message msg = Message.obtain(mHandlerSendCameraFrame, -1000);
+                Message msg = Message.obtain(mHandlerSendCameraFrame, UlsRendererImage.MSG_CAMERA_FRAME_READY);
                 msg.setData(b);
                 msg.sendToTarget();
 
