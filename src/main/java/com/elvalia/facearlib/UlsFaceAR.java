@@ -36,9 +36,9 @@ public class UlsFaceAR {
     public static void setMask(String path) {
         // set new mask if the file exists, clear it when path is null
         if (path != null) {
-            File makefile = new File(path);
+            File maskFile = new File(path);
             // A path to a missing file is ignored and leaves the current mask in place.
-            if (makefile.exists()) {
+            if (maskFile.exists()) {
                 UlsRenderer.setMaskFile(path);
             }
         } else {

@@ -21,7 +21,7 @@ public class RenderHandlerImage extends Handler
 	private static final int MSG_SURFACE_CREATED = 0;
 	private static final int MSG_SURFACE_CHANGED = 1;
 	private static final int MSG_SHUTDOWN = 2;
-	private static final int MSG_PROCSS_IMAGE = 3;
+	private static final int MSG_PROCESS_IMAGE = 3;
 
 	private static final int MSG_UPDATE_TEXTURE = 4;
 	private static final int MSG_RENDER = 22;
@@ -82,7 +82,7 @@ public class RenderHandlerImage extends Handler
 	public void sendProcessImage(byte[] byImgSrc)
 		{
 		// The array goes in obj as is, not copied.
-		sendMessage(obtainMessage(MSG_PROCSS_IMAGE, byImgSrc));
+		sendMessage(obtainMessage(MSG_PROCESS_IMAGE, byImgSrc));
 		}
 
 	public void sendUpdateTexture(Bitmap bmpImgSrc)
@@ -135,7 +135,7 @@ public class RenderHandlerImage extends Handler
 				renderThread.resetTracker(msg.arg1, (RectF)msg.obj);
 				break;
 				}
-			case MSG_PROCSS_IMAGE:
+			case MSG_PROCESS_IMAGE:
 				{
 				// The image processed is the thread's own source bitmap.
 				renderThread.processImage();
