@@ -146,7 +146,7 @@ public class UlsRenderer {
     public void reverseCamera(boolean reverse, int previewWidth, int previewHeight) {
     }
 
-    public void setTrackParam(int width, int height, float[] TrackingResult, float[] confidence, float[] pupils, float[] gaze, float[] facePose, float sharpness, boolean bFront, int displayRotation) {
+    public void setTrackParam(int width, int height, float[] trackingResult, float[] confidence, float[] pupils, float[] gaze, float[] facePose, float sharpness, boolean bFront, int displayRotation) {
         Mesh.isFront = bFront;
         // A null facePose updates nothing, so every plane keeps its last transform.
         if (facePose != null) {
@@ -168,11 +168,11 @@ public class UlsRenderer {
             // All 11 animation slots are visited. Each updated object is written back into its
             // slot i.
             for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
-                AnimationObject AnimationTemp = AnimationObjectHolder.getNewAnimationObject(i);
-                if (AnimationTemp.alive) {
-                    SimplePlane animPlane = AnimationTemp.animPlane;
-                    animPlane.setVerticesWHScale(AnimationTemp.animWidth, AnimationTemp.animHeight);
-                    if (AnimationTemp.isRotationNeeded) {
+                AnimationObject animObj = AnimationObjectHolder.getNewAnimationObject(i);
+                if (animObj.alive) {
+                    SimplePlane animPlane = animObj.animPlane;
+                    animPlane.setVerticesWHScale(animObj.animWidth, animObj.animHeight);
+                    if (animObj.isRotationNeeded) {
                         if (bFront) {
                             switch (displayRotation) {
                                 case 0:
@@ -206,35 +206,35 @@ public class UlsRenderer {
                         // must be set before tracking starts.
                         animPlane.setTrackRotation(0.0f, 0.0f, (float) mCameraThread.mCameraRotation);
                     }
-                    if (!AnimationTemp.useCoordinate) {
+                    if (!animObj.useCoordinate) {
                         // mPose is the full copy of facePose and sits outside the try block. A
                         // facePose shorter than 6 elements throws here uncaught.
-                        animPlane.setUlsTrackScale(AnimationTemp.imgScale * mPose[5] * 0.9f);
+                        animPlane.setUlsTrackScale(animObj.imgScale * mPose[5] * 0.9f);
                         try {
                             if (displayRotation == 0) {
-                                // TrackingResult holds interleaved x,y pixel pairs, so point k
+                                // trackingResult holds interleaved x,y pixel pairs, so point k
                                 // sits at 2k and 2k+1. Each value is mapped to [-1,1] as
                                 // 2*(v/size)-1, with x and y swapped here and y flipped. For
                                 // example, y=180 with height 720 gives 2*(1-0.25)-1 = 0.5.
-                                animPlane.setTrackPostion((2.0f * (1.0f - (TrackingResult[(AnimationTemp.pointIndex * 2) + 1] / ((float) height)))) - 1.0f, (2.0f * (TrackingResult[AnimationTemp.pointIndex * 2] / ((float) width))) - 1.0f, 0.0f);
+                                animPlane.setTrackPostion((2.0f * (1.0f - (trackingResult[(animObj.pointIndex * 2) + 1] / ((float) height)))) - 1.0f, (2.0f * (trackingResult[animObj.pointIndex * 2] / ((float) width))) - 1.0f, 0.0f);
                             } else if (displayRotation == 180) {
-                                animPlane.setTrackPostion((2.0f * (TrackingResult[(AnimationTemp.pointIndex * 2) + 1] / ((float) height))) - 1.0f, (2.0f * (1.0f - (TrackingResult[AnimationTemp.pointIndex * 2] / ((float) width)))) - 1.0f, 0.0f);
+                                animPlane.setTrackPostion((2.0f * (trackingResult[(animObj.pointIndex * 2) + 1] / ((float) height))) - 1.0f, (2.0f * (1.0f - (trackingResult[animObj.pointIndex * 2] / ((float) width)))) - 1.0f, 0.0f);
                             } else if (bFront) {
                                 // At 90 and 270 the x coordinate is widened by 1280/720 (about
                                 // 1.778) to match the 16:9 frame.
-                                animPlane.setTrackPostion(((2.0f * (TrackingResult[AnimationTemp.pointIndex * 2] / ((float) width))) - 1.0f) * 1280.0f / 720.0f, (2.0f * (TrackingResult[(AnimationTemp.pointIndex * 2) + 1] / ((float) height))) - 1.0f, 0.0f);
+                                animPlane.setTrackPostion(((2.0f * (trackingResult[animObj.pointIndex * 2] / ((float) width))) - 1.0f) * 1280.0f / 720.0f, (2.0f * (trackingResult[(animObj.pointIndex * 2) + 1] / ((float) height))) - 1.0f, 0.0f);
                             } else {
-                                animPlane.setTrackPostion(((2.0f * (TrackingResult[AnimationTemp.pointIndex * 2] / ((float) width))) - 1.0f) * 1280.0f / 720.0f, -((2.0f * (TrackingResult[(AnimationTemp.pointIndex * 2) + 1] / ((float) height))) - 1.0f), 0.0f);
+                                animPlane.setTrackPostion(((2.0f * (trackingResult[animObj.pointIndex * 2] / ((float) width))) - 1.0f) * 1280.0f / 720.0f, -((2.0f * (trackingResult[(animObj.pointIndex * 2) + 1] / ((float) height))) - 1.0f), 0.0f);
                             }
                         } catch (ArrayIndexOutOfBoundsException e) {
                         }
                     } else {
-                        animPlane.setUlsTrackScale(AnimationTemp.imgScale * 5.5f);
+                        animPlane.setUlsTrackScale(animObj.imgScale * 5.5f);
                         // Fixed-coordinate objects are placed relative to the point (640,360) and
                         // divided by 360. For example, x=1000 gives (640-1000)/360 = -1.0.
-                        animPlane.setTrackPostion(((float) (640 - AnimationTemp.animateAtXcoord)) / 360.0f, ((float) (360 - AnimationTemp.animateAtYcoord)) / 360.0f, 0.0f);
+                        animPlane.setTrackPostion(((float) (640 - animObj.animateAtXcoord)) / 360.0f, ((float) (360 - animObj.animateAtYcoord)) / 360.0f, 0.0f);
                     }
-                    AnimationObjectHolder.setAnimationObjects(i, AnimationTemp);
+                    AnimationObjectHolder.setAnimationObjects(i, animObj);
                 }
             }
         }
@@ -247,14 +247,14 @@ public class UlsRenderer {
     public void setTrackParamNoFace(boolean bFront) {
         Mesh.isFront = bFront;
         for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
-            AnimationObject AnimationTemp = AnimationObjectHolder.getNewAnimationObject(i);
-            if (AnimationTemp.alive && AnimationTemp.useCoordinate) {
-                SimplePlane animPlane = AnimationTemp.animPlane;
-                animPlane.setVerticesWHScale(AnimationTemp.animWidth, AnimationTemp.animHeight);
+            AnimationObject animObj = AnimationObjectHolder.getNewAnimationObject(i);
+            if (animObj.alive && animObj.useCoordinate) {
+                SimplePlane animPlane = animObj.animPlane;
+                animPlane.setVerticesWHScale(animObj.animWidth, animObj.animHeight);
                 animPlane.setTrackRotation(0.0f, 0.0f, (float) mCameraThread.mCameraRotation);
-                animPlane.setUlsTrackScale(AnimationTemp.imgScale * 5.5f);
-                animPlane.setTrackPostion(((float) (640 - AnimationTemp.animateAtXcoord)) / 360.0f, ((float) (360 - AnimationTemp.animateAtYcoord)) / 360.0f, 0.0f);
-                AnimationObjectHolder.setAnimationObjects(i, AnimationTemp);
+                animPlane.setUlsTrackScale(animObj.imgScale * 5.5f);
+                animPlane.setTrackPostion(((float) (640 - animObj.animateAtXcoord)) / 360.0f, ((float) (360 - animObj.animateAtYcoord)) / 360.0f, 0.0f);
+                AnimationObjectHolder.setAnimationObjects(i, animObj);
             }
         }
     }
@@ -288,10 +288,10 @@ public class UlsRenderer {
         for (int i = 0; i < AnimationObjectHolder.SLOT_COUNT; i++) {
             // Slot 10 is drawn only when withWatermark is true.
             if (i != 10 || withWatermark) {
-                AnimationObject AnimationTemp = AnimationObjectHolder.getAnimationObject(i);
+                AnimationObject animObj = AnimationObjectHolder.getAnimationObject(i);
                 // Face-anchored objects draw only when withFace is true. Coordinate-anchored
                 // objects draw only when index is 0.
-                if (AnimationTemp.alive && ((!AnimationTemp.useCoordinate && withFace) || (AnimationTemp.useCoordinate && index == 0))) {
+                if (animObj.alive && ((!animObj.useCoordinate && withFace) || (animObj.useCoordinate && index == 0))) {
                     switch (mCameraThread.mCameraRotation) {
                         case 90:
                             if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -303,7 +303,7 @@ public class UlsRenderer {
                             } else {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, 1.0f, -1.0f, 1.0f / aspectRatio, (-1.0f) / aspectRatio, -50.0f, 100.0f);
                             }
-                            AnimationTemp.animPlane.draw(glUnused, mProgramHandle, i);
+                            animObj.animPlane.draw(glUnused, mProgramHandle, i);
                             if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, -50.0f, 100.0f);
                                 break;
@@ -317,7 +317,7 @@ public class UlsRenderer {
                             } else {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, -1.0f, 1.0f, (-1.0f) / aspectRatio, 1.0f / aspectRatio, -50.0f, 100.0f);
                             }
-                            AnimationTemp.animPlane.draw(glUnused, mProgramHandle, i);
+                            animObj.animPlane.draw(glUnused, mProgramHandle, i);
                             if (CameraThread.mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                 Matrix.orthoM(Mesh.mProjectionMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, -50.0f, 100.0f);
                                 break;
@@ -328,7 +328,7 @@ public class UlsRenderer {
                         default:
                             // Other rotations draw with whatever projection is currently set and
                             // leave it unchanged.
-                            AnimationTemp.animPlane.draw(glUnused, mProgramHandle, i);
+                            animObj.animPlane.draw(glUnused, mProgramHandle, i);
                             break;
                     }
                 }

@@ -244,10 +244,10 @@ public class CameraThread extends Thread implements Camera.FaceDetectionListener
 
 		// Ranges are in frames per second times 1000. From [15000,30000], [7500,30000],
 		// [15000,15000] the lowest maximum wins: [15000,15000]. An empty list throws here.
-		int HighestFps = range.get(0)[1];
-		int LowestFps = range.get(0)[0];
+		int highestFps = range.get(0)[1];
+		int lowestFps = range.get(0)[0];
 		int selectedRange = 0;
-		Log.d(this.getClass().getName(), "Supported FPS[0]: " + LowestFps + "/" + HighestFps);
+		Log.d(this.getClass().getName(), "Supported FPS[0]: " + lowestFps + "/" + highestFps);
 		for (int i = 1; i<range.size(); i++)
 			{
 			int nHigher = range.get(i)[1];
@@ -255,20 +255,20 @@ public class CameraThread extends Thread implements Camera.FaceDetectionListener
 
 			Log.d(this.getClass().getName(), "Supported FPS[" + i + "]:" + nLower + "/" + nHigher);
 
-			if(HighestFps > nHigher)
+			if(highestFps > nHigher)
 				{
-				HighestFps = nHigher;
-				LowestFps = nLower;
+				highestFps = nHigher;
+				lowestFps = nLower;
 				selectedRange = i;
 				}
-			else if (HighestFps == nHigher && LowestFps > nLower)
+			else if (highestFps == nHigher && lowestFps > nLower)
 				{
-				LowestFps = nLower;
+				lowestFps = nLower;
 				selectedRange = i;
 				}
 			}
 
-		Log.d(this.getClass().getName(), "Selected FPS: " + selectedRange + "]:" + range.get(selectedRange)[0] + "/" + HighestFps);
+		Log.d(this.getClass().getName(), "Selected FPS: " + selectedRange + "]:" + range.get(selectedRange)[0] + "/" + highestFps);
 		params.setPreviewFpsRange(range.get(selectedRange)[0], range.get(selectedRange)[1]);
 		// Parameters are a copy; nothing reaches the camera until setParameters().
 		mCamera.setParameters(params);
