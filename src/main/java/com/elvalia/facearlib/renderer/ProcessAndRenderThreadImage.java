@@ -493,8 +493,8 @@ public class ProcessAndRenderThreadImage extends Thread {
         float[] leftMouth = new float[2];
         float[] rightMouth = new float[2];
         float[] midMouth = new float[2];
-        float[] LMMouth = new float[2];
-        float[] RMMouth = new float[2];
+        float[] leftMidMouth = new float[2];
+        float[] rightMidMouth = new float[2];
 
         if (mPose[index] == null) {
             leftMouth[0] = -100.0f;
@@ -503,11 +503,11 @@ public class ProcessAndRenderThreadImage extends Thread {
             rightMouth[0] = -100.0f;
             rightMouth[1] = -100.0f;
 
-            LMMouth[0] = -100.0f;
-            LMMouth[1] = -100.0f;
+            leftMidMouth[0] = -100.0f;
+            leftMidMouth[1] = -100.0f;
 
-            RMMouth[0] = -100.0f;
-            RMMouth[1] = -100.0f;
+            rightMidMouth[0] = -100.0f;
+            rightMidMouth[1] = -100.0f;
 
             midMouth[0] = -100.0f;
             midMouth[1] = -100.0f;
@@ -520,20 +520,20 @@ public class ProcessAndRenderThreadImage extends Thread {
             rightMouth[0] = mShape[index][108] / width;
             rightMouth[1] = mShape[index][109] / height;
 
-            LMMouth[0] = getCenterPosition(index, 50, 58, XCOOR);
-            LMMouth[1] = getCenterPosition(index, 50, 58, YCOOR);
+            leftMidMouth[0] = getCenterPosition(index, 50, 58, XCOOR);
+            leftMidMouth[1] = getCenterPosition(index, 50, 58, YCOOR);
 
-            RMMouth[0] = getCenterPosition(index, 52, 56, XCOOR);
-            RMMouth[1] = getCenterPosition(index, 52, 56, YCOOR);
+            rightMidMouth[0] = getCenterPosition(index, 52, 56, XCOOR);
+            rightMidMouth[1] = getCenterPosition(index, 52, 56, YCOOR);
 
             midMouth[0] = getCenterPosition(index, 51, 57, XCOOR);
             midMouth[1] = getCenterPosition(index, 51, 57, YCOOR);
 
         }
         GPUImageHelper.beautifyFilterImage.setMouthL(leftMouth);
-        GPUImageHelper.beautifyFilterImage.setMouthLM(LMMouth);
+        GPUImageHelper.beautifyFilterImage.setMouthLM(leftMidMouth);
         GPUImageHelper.beautifyFilterImage.setMouthM(midMouth);
-        GPUImageHelper.beautifyFilterImage.setMouthRM(RMMouth);
+        GPUImageHelper.beautifyFilterImage.setMouthRM(rightMidMouth);
         GPUImageHelper.beautifyFilterImage.setMouthR(rightMouth);
     }
 
