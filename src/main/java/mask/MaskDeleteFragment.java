@@ -56,8 +56,7 @@ public class MaskDeleteFragment extends Fragment {
         myAdapter.setItemSelectedListener(new MaskDeleteListAdapter.ItemSelectedListener() {
             @Override
             public void onItemSelected(int position) {
-                String selectedArticleUrl = myAdapter.data.get(position);
-                showSelectedArticle(selectedArticleUrl, position);
+                confirmDelete(myAdapter.data.get(position), position);
             }
         });
 
@@ -92,7 +91,7 @@ public class MaskDeleteFragment extends Fragment {
     /**
      * Asks for confirmation. Shared state changes only after the file tree is actually deleted.
      */
-    private void showSelectedArticle(final String item, final int position) {
+    private void confirmDelete(final String item, final int position) {
 
         AlertDialog alertDialog = new AlertDialog.Builder(
                 context).setMessage("Would you like to delete mask?")

@@ -39,7 +39,7 @@ public class MaskOnlineFragment extends Fragment {
     private RecyclerView.LayoutManager layoutManager;
     private MaskOnlineListAdapter myAdapter;
 
-    private ArrayList<MaskOnlineListItem> articleList;
+    private ArrayList<MaskOnlineListItem> maskList;
 
     Context context;
     static final String TAG = "MaskOnlineFragment";
@@ -72,17 +72,15 @@ public class MaskOnlineFragment extends Fragment {
 
         String listPath = FaceCameraActivity.maskAndGlassesPath + "masks_v3/list.txt";
         readFile(listPath);
-        articleList = getArticleData();
+        maskList = getMaskData();
 
         //bindingListAdapter
-        myAdapter = new MaskOnlineListAdapter(context, articleList);
+        myAdapter = new MaskOnlineListAdapter(context, maskList);
         myAdapter.setItemSelectedListener(new MaskOnlineListAdapter.ItemSelectedListener() {
             @Override
             public void onItemSelected(int itemIndex) {
 
-                MaskOnlineListItem selectedArticleUrl = myAdapter.data.get(itemIndex);
-
-                showSelectedArticle(selectedArticleUrl);
+                selectMask(myAdapter.data.get(itemIndex));
             }
         });
         recyclerView.setAdapter(myAdapter);
@@ -118,10 +116,10 @@ public class MaskOnlineFragment extends Fragment {
     PatternDownloadListener detailListener = new PatternDownloadListener() {
         @Override
         public void patternDownloaded(String path, String label, boolean isNewItem) {
-            // Marking the mask as stored first makes getArticleData drop it from the rebuilt list.
+            // Marking the mask as stored first makes getMaskData drop it from the rebuilt list.
             addToSdList(MaskHelper.sdIdList, path + label);
-            articleList = getArticleData();
-            myAdapter.setData(articleList);
+            maskList = getMaskData();
+            myAdapter.setData(maskList);
             // Always passes true, so MaskHelper adds the new item to its adapter.
             patternDownloadListener.patternDownloaded(path, label, true);
         }
@@ -153,8 +151,8 @@ public class MaskOnlineFragment extends Fragment {
         @Override
         public void patternDeleted(String path) {
             // The list is rebuilt from sdIdList as it stands after the delete screen's change.
-            articleList = getArticleData();
-            myAdapter.setData(articleList);
+            maskList = getMaskData();
+            myAdapter.setData(maskList);
             patternDownloadListener.patternDeleted(path);
         }
     };
@@ -186,13 +184,13 @@ public class MaskOnlineFragment extends Fragment {
      * An idle item starts a download, and a downloaded item is passed on with notExist false. Taps
      * while a download is running are ignored.
      */
-    private void showSelectedArticle(MaskOnlineListItem selectedArticleUrl) {
+    private void selectMask(MaskOnlineListItem item) {
 
-        if (!selectedArticleUrl.isDownloading && !selectedArticleUrl.isDownloaded) {
-            selectedArticleUrl.isDownloading = true;
-            zipDownload(context, "", selectedArticleUrl);
-        } else if (selectedArticleUrl.isDownloaded) {
-            patternDownloadListener.patternDownloaded(selectedArticleUrl.path, selectedArticleUrl.label, false);
+        if (!item.isDownloading && !item.isDownloaded) {
+            item.isDownloading = true;
+            zipDownload(context, "", item);
+        } else if (item.isDownloaded) {
+            patternDownloadListener.patternDownloaded(item.path, item.label, false);
         }
     }
 
@@ -350,16 +348,16 @@ public class MaskOnlineFragment extends Fragment {
         return exists;
     }
 
-    //createArticleData
-    private ArrayList<MaskOnlineListItem> getArticleData() {
+    //createMaskData
+    private ArrayList<MaskOnlineListItem> getMaskData() {
 
-        // Also replaces the articleList field as a side effect.
-        articleList = new ArrayList<MaskOnlineListItem>();
+        // Also replaces the maskList field as a side effect.
+        maskList = new ArrayList<MaskOnlineListItem>();
         for (int i = 0; i < onlinePatternList.size(); i++) {
             if (!checkSdList(onlinePatternList.get(i).get(1)))
-                articleList.add(new MaskOnlineListItem(onlinePatternList.get(i).get(0), onlinePatternList.get(i).get(1)));
+                maskList.add(new MaskOnlineListItem(onlinePatternList.get(i).get(0), onlinePatternList.get(i).get(1)));
         }
-        return articleList;
+        return maskList;
     }
 
     /**

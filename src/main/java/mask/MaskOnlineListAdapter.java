@@ -88,9 +88,9 @@ public class MaskOnlineListAdapter extends RecyclerView.Adapter<MaskOnlineListAd
 
         Uri uri = Uri.parse(current.imageUrl);
 
-        Context context = myViewHolder.articleImage.getContext();
+        Context context = myViewHolder.maskImage.getContext();
         // The placeholder is shown until Picasso has loaded the image.
-        Picasso.with(context).load(uri).placeholder(R.drawable.pattern_place_holder).into(myViewHolder.articleImage);
+        Picasso.with(context).load(uri).placeholder(R.drawable.pattern_place_holder).into(myViewHolder.maskImage);
 
     }
 
@@ -100,14 +100,14 @@ public class MaskOnlineListAdapter extends RecyclerView.Adapter<MaskOnlineListAd
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        ImageView articleImage;
+        ImageView maskImage;
         CircleProgressView progressView;
         TextView downloadButton;
         MaskOnlineListItem item;
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            articleImage = (ImageView) itemView.findViewById(R.id.pattern_online_image_view);
+            maskImage = (ImageView) itemView.findViewById(R.id.pattern_online_image_view);
             progressView = (CircleProgressView) itemView.findViewById(R.id.circle_progressbar);
             downloadButton = (TextView) itemView.findViewById(R.id.download_button_item);
 
