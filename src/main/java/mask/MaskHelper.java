@@ -100,27 +100,27 @@ public class MaskHelper {
                     icon.setLabel(iconList[i].getAbsolutePath().substring(iconList[i].getAbsolutePath().lastIndexOf("/") +1,iconList[i].getAbsolutePath().length()));
 
 
-                    File[] tmp = iconList[i].listFiles();
-                    if (tmp.length <= 2) {
+                    File[] maskFiles = iconList[i].listFiles();
+                    if (maskFiles.length <= 2) {
                         continue;
                     }
-                    for (int j = 0; j < tmp.length; j++) {
+                    for (int j = 0; j < maskFiles.length; j++) {
                         // A png whose name lacks "_icon" counts as an already extracted frame, so
                         // no extraction is needed.
-                        if (tmp[j].getName().contains("png") && !tmp[j].getName().contains("_icon")) {
+                        if (maskFiles[j].getName().contains("png") && !maskFiles[j].getName().contains("_icon")) {
                             icon.isLoading = false;
                             break;
                         }
                     }
                     if (icon.isLoading) {
-                        for (int k = 0; k < tmp.length; k++) {
-                            if (tmp[k].getAbsolutePath().endsWith(".dat")) {
+                        for (int k = 0; k < maskFiles.length; k++) {
+                            if (maskFiles[k].getAbsolutePath().endsWith(".dat")) {
                                 // Drops the 4-character ".dat" suffix, so "/a/cat/anim.dat" writes
                                 // frames anim1.png, anim2.png, and so on.
-                                String tmpp = tmp[k].getAbsolutePath().substring(0, tmp[k].getAbsolutePath().length()-4);
+                                String framePrefix = maskFiles[k].getAbsolutePath().substring(0, maskFiles[k].getAbsolutePath().length()-4);
                                 // Runs asynchronously. The icon is added to the list below before
                                 // the frames exist.
-                                runFFMPEG(tmp[k].getAbsolutePath(), tmpp + "%d.png", icon.getLabel(), context);
+                                runFFMPEG(maskFiles[k].getAbsolutePath(), framePrefix + "%d.png", icon.getLabel(), context);
                             }
                         }
                     }

@@ -232,8 +232,8 @@ public class MaskOnlineFragment extends Fragment {
                     // totalSize is not positive when the length is unknown. Otherwise e.g. 512 of
                     // 2048 bytes shows 25.
                     if (totalSize > 0) {
-                        int percetage = (int) (bytesWritten * 100.0f / totalSize);
-                        item.progressView.setValue(percetage);
+                        int percentage = (int) (bytesWritten * 100.0f / totalSize);
+                        item.progressView.setValue(percentage);
                     }
                 }
 
