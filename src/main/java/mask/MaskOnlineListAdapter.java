@@ -78,11 +78,11 @@ public class MaskOnlineListAdapter extends RecyclerView.Adapter<MaskOnlineListAd
         // shows the state of the item it shows now.
         if (myViewHolder.item != null && myViewHolder.item != current) {
             myViewHolder.item.setProgressView(null);
-            myViewHolder.item.setTextView(null);
+            myViewHolder.item.setDownloadButton(null);
         }
         myViewHolder.item = current;
         data.get(position).setProgressView(myViewHolder.progressView);
-        data.get(position).setTextView(myViewHolder.downloadButton);
+        data.get(position).setDownloadButton(myViewHolder.downloadButton);
         myViewHolder.progressView.setVisibility(current.isDownloading ? View.VISIBLE : View.INVISIBLE);
         myViewHolder.downloadButton.setVisibility(current.isDownloading || current.isDownloaded ? View.INVISIBLE : View.VISIBLE);
 

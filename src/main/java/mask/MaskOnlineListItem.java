@@ -31,7 +31,7 @@ public class MaskOnlineListItem {
         this.progressView = progressView;
     }
 
-    public void setTextView(TextView TextView) {
-        this.downloadButton = TextView;
+    public void setDownloadButton(TextView downloadButton) {
+        this.downloadButton = downloadButton;
     }
 }
