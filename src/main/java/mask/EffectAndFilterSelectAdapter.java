@@ -109,9 +109,7 @@ public class EffectAndFilterSelectAdapter extends RecyclerView.Adapter<EffectAnd
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        ItemViewHolder vh = new ItemViewHolder(new EffectAndFilterItemView(parent.getContext(), width));
-
-        return vh;
+        return new ItemViewHolder(new EffectAndFilterItemView(parent.getContext(), width));
 
     }
 

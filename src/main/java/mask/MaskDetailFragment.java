@@ -125,7 +125,7 @@ public class MaskDetailFragment extends Fragment {
 
         progressBarContainer = view.findViewById(R.id.pattern_detail_progress_container);
 
-        View buttonBack = (View) view.findViewById(R.id.button_pattern_detail_back);
+        View buttonBack = view.findViewById(R.id.button_pattern_detail_back);
         buttonBack.setOnClickListener(myOnClickListener);
 
         return view;

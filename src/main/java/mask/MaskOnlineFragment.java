@@ -49,7 +49,6 @@ public class MaskOnlineFragment extends Fragment {
     static List<List<String>> onlinePatternList = new ArrayList<>();
     PatternDownloadListener patternDownloadListener;
     public static final String FRAGMENT_TAG = "MaskOnlineFragment";
-    Fragment fragment = this;
     int detail_layout_id;
 
     public void setPatternDownloadListener(PatternDownloadListener patternDownloadListener) {
@@ -406,7 +405,7 @@ public class MaskOnlineFragment extends Fragment {
         // and MaskHelper.onBackPressed.
         nextFrag.setPatternDownloadListener(deleteListener);
 
-        fragment.getFragmentManager().beginTransaction()
+        getFragmentManager().beginTransaction()
                 .add(R.id.pattern_fragment_container, nextFrag, "MaskDeleteFragment")
                 .addToBackStack("MaskDeleteFragment")
                 .commitAllowingStateLoss();

@@ -65,9 +65,7 @@ public class MaskOnlineListAdapter extends RecyclerView.Adapter<MaskOnlineListAd
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.mask_online_row_layout, viewGroup, false);
 
-        MyViewHolder holder = new MyViewHolder(view);
-
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -118,8 +116,7 @@ public class MaskOnlineListAdapter extends RecyclerView.Adapter<MaskOnlineListAd
         @Override
         public void onClick(View v) {
             // setItemSelectedListener must be called before the first click.
-            int position = getAdapterPosition();
-            itemSelectedListener.onItemSelected(position);
+            itemSelectedListener.onItemSelected(getAdapterPosition());
         }
     }
 
