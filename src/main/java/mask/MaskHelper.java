@@ -235,8 +235,8 @@ public class MaskHelper {
     public static boolean onBackPressed(FragmentActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
         MaskOnlineFragment maskOnlineFragment = (MaskOnlineFragment) fm.findFragmentByTag(MaskOnlineFragment.FRAGMENT_TAG);
-        MaskDetailFragment maskDetailFragment = (MaskDetailFragment) fm.findFragmentByTag("MaskDetailFragment");
-        MaskDeleteFragment maskDeleteFragment = (MaskDeleteFragment) fm.findFragmentByTag("MaskDeleteFragment");
+        MaskDetailFragment maskDetailFragment = (MaskDetailFragment) fm.findFragmentByTag(MaskDetailFragment.FRAGMENT_TAG);
+        MaskDeleteFragment maskDeleteFragment = (MaskDeleteFragment) fm.findFragmentByTag(MaskDeleteFragment.FRAGMENT_TAG);
         if (maskDeleteFragment != null && maskDeleteFragment.isVisible()) {
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(maskDeleteFragment);

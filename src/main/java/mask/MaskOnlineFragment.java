@@ -102,10 +102,10 @@ public class MaskOnlineFragment extends Fragment {
 
         // Child fragments recreated after a restore lose their listeners, so the listeners are
         // attached again here.
-        MaskDeleteFragment deleteFragment = (MaskDeleteFragment) getFragmentManager().findFragmentByTag("MaskDeleteFragment");
+        MaskDeleteFragment deleteFragment = (MaskDeleteFragment) getFragmentManager().findFragmentByTag(MaskDeleteFragment.FRAGMENT_TAG);
         if (deleteFragment != null)
             deleteFragment.setPatternDownloadListener(deleteListener);
-        MaskDetailFragment detailFragment = (MaskDetailFragment) getFragmentManager().findFragmentByTag("MaskDetailFragment");
+        MaskDetailFragment detailFragment = (MaskDetailFragment) getFragmentManager().findFragmentByTag(MaskDetailFragment.FRAGMENT_TAG);
         if (detailFragment != null)
             detailFragment.setPatternDownloadListener(detailListener);
 
@@ -406,8 +406,8 @@ public class MaskOnlineFragment extends Fragment {
         nextFrag.setPatternDownloadListener(deleteListener);
 
         getFragmentManager().beginTransaction()
-                .add(R.id.pattern_fragment_container, nextFrag, "MaskDeleteFragment")
-                .addToBackStack("MaskDeleteFragment")
+                .add(R.id.pattern_fragment_container, nextFrag, MaskDeleteFragment.FRAGMENT_TAG)
+                .addToBackStack(MaskDeleteFragment.FRAGMENT_TAG)
                 .commitAllowingStateLoss();
     }
 
