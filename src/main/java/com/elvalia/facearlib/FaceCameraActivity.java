@@ -1309,7 +1309,7 @@ public class FaceCameraActivity extends FragmentActivity implements OnSwipeListe
             @Override
             public void maskDownloaded(EffectAndFilterItemView item) {
 
-                MaskOnlineFragment maskOnlineFragment = (MaskOnlineFragment) getSupportFragmentManager().findFragmentByTag("MaskOnlineFragment");
+                MaskOnlineFragment maskOnlineFragment = (MaskOnlineFragment) getSupportFragmentManager().findFragmentByTag(MaskOnlineFragment.FRAGMENT_TAG);
 
                 List<String> maskStr = new ArrayList<String>();
                 for (EffectAndFilterItemView e : itemList) {
