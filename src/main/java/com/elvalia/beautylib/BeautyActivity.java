@@ -680,7 +680,7 @@ public class BeautyActivity extends AppCompatActivity {
 				// The tracker's output frame is stretched to the source bitmap size and becomes
 				// the new session image. The filter canvas is then refreshed from the session
 				// bitmap before applyFilter, so the filter works on the new pixels.
-				case -1000:
+				case UlsRendererImage.MSG_CAMERA_FRAME_READY:
 					
 					Bitmap tmp = (Bitmap) msg.getData().getParcelable( "data" );
 
@@ -697,7 +697,7 @@ public class BeautyActivity extends AppCompatActivity {
 				// Pupils are read as four values: left x, left y, right x, right y. With no
 				// landmarks, isFaceDetected becomes false and the earlier face and landmark lists
 				// are left as they were.
-				case -1001:		
+				case UlsRendererImage.MSG_LANDMARK_READY:		
 					Bundle bundle = msg.getData();
 					
 					float[] resArr = bundle.getFloatArray("landmarks");
@@ -825,7 +825,7 @@ public class BeautyActivity extends AppCompatActivity {
 	    
 	    
 		//getting screen end coordinates with different ways depends on platform version
-		if(Build.VERSION.SDK_INT >= 13) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) 
 		{		 
 			android.graphics.Point size = new android.graphics.Point();		  
 			wm.getDefaultDisplay().getSize( size );
@@ -1052,7 +1052,7 @@ public class BeautyActivity extends AppCompatActivity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// show an interstitial when returning from the save screen, for non-pro users
-		if(requestCode == 1747 && !CommonLibrary.isAppPro(context)
+		if(requestCode == SAVE_IMAGE_ID && !CommonLibrary.isAppPro(context)
 				&& context.getResources().getBoolean(R.bool.showInterstitialAds))
 		{
 			// The interstitial field was assigned in onCreate only when showInterstitialAds is
@@ -1458,21 +1458,21 @@ public class BeautyActivity extends AppCompatActivity {
         } else if (viewId == R.id.button_lib_ok || viewId == R.id.button_lib_cancel) {
             setSelectedTab(3);
         } else if (viewId == R.id.button_straighten_rotate_left) {
-            beautyView.setScaleMatrix(3);
+            beautyView.setScaleMatrix(BeautyView.MATRIX_MODE_ROTATE_LEFT);
         } else if (viewId == R.id.button_straighten_rotate_right) {
-            beautyView.setScaleMatrix(2);
+            beautyView.setScaleMatrix(BeautyView.MATRIX_MODE_ROTATE_RIGHT);
         } else if (viewId == R.id.button_straighten_flip_horizontal) {
-            beautyView.setScaleMatrix(4);
+            beautyView.setScaleMatrix(BeautyView.MATRIX_MODE_FLIP_HORIZONTAL);
         } else if (viewId == R.id.button_straighten_flip_vertical) {
-            beautyView.setScaleMatrix(5);
+            beautyView.setScaleMatrix(BeautyView.MATRIX_MODE_FLIP_VERTICAL);
         } else if (viewId == R.id.beauty_edit_reset) {
-            beautyView.setScaleMatrix(1);
+            beautyView.setScaleMatrix(BeautyView.MATRIX_MODE_CENTER);
         } else if (viewId == R.id.beauty_button_save_image) {
             setSelectedTab(3);
             // execute() uses AsyncTask's default serial executor, unlike BlushTask below, which
             // runs on the thread pool.
             SaveImageTask saveImageTask = new SaveImageTask(beautyView);
-            saveImageTask.execute(3);
+            saveImageTask.execute(SAVE_NORMAL);
         } else if (viewId == R.id.beauty_button_save_reset) {
             // Full reset copies the source image into all three canvases and clears heals and
             // parameters. The init flags are cleared so each tool sets itself up again on next
@@ -2245,7 +2245,7 @@ public class BeautyActivity extends AppCompatActivity {
             boolean isShowInterstitialAd = !CommonLibrary.isAppPro(context) && context.getResources().getBoolean(R.bool.showInterstitialAds);
             fbIntent.putExtra("show_inter_ad", isShowInterstitialAd);
             // Request code 1747 lets the returned result be matched to this launch.
-            startActivityForResult(fbIntent, 1747);
+            startActivityForResult(fbIntent, SAVE_IMAGE_ID);
         }
     }
 
@@ -3681,7 +3681,7 @@ public class BeautyActivity extends AppCompatActivity {
             // change. Rotations and flips therefore compound with earlier ones. Any mode outside 0
             // to 5 only redraws.
             PointF p = getCenterOfImage();
-            if (mode == 0) {
+            if (mode == MATRIX_MODE_FIT) {
                 matrixBitmap.reset();
                 // Mode 0 reuses the existing matrix with the same fit as setViewMatrix but adds
                 // offsetX and offsetY.
@@ -3692,24 +3692,24 @@ public class BeautyActivity extends AppCompatActivity {
                 matrixBitmap.postScale(scale, scale);
                 matrixBitmap.postTranslate(dx, dy);
 
-            } else if (mode == 1) {
+            } else if (mode == MATRIX_MODE_CENTER) {
 
                 // Mode 1 replaces matrixBitmap with a new instance and ignores the offsets.
                 setViewMatrix(viewWidth,viewHeight);
 
-            } else if (mode == 3) {
+            } else if (mode == MATRIX_MODE_ROTATE_LEFT) {
 
                 matrixBitmap.postRotate(-90.f, p.x, p.y);
 
-            } else if (mode == 2) {
+            } else if (mode == MATRIX_MODE_ROTATE_RIGHT) {
 
                 matrixBitmap.postRotate(90.f, p.x, p.y);
 
-            } else if (mode == 4) {
+            } else if (mode == MATRIX_MODE_FLIP_HORIZONTAL) {
 
                 matrixBitmap.postScale(-1, 1, p.x, p.y);
 
-            } else if (mode == 5) {
+            } else if (mode == MATRIX_MODE_FLIP_VERTICAL) {
 
                 matrixBitmap.postScale(1, -1, p.x, p.y);
 
@@ -3988,7 +3988,7 @@ public class BeautyActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_UP: {
                     checkBoundries();
                     // The reset value is 1, not a real pointer id.
-                    mActivePointerId = 1;
+                    mActivePointerId = INVALID_POINTER_ID;
                     if (beautyMode.equals(BEAUTY_MODE.ACNE)) {
                         if (isManual) {
 
@@ -4031,7 +4031,7 @@ public class BeautyActivity extends AppCompatActivity {
                 }
 
                 case MotionEvent.ACTION_CANCEL: {
-                    mActivePointerId = 1;
+                    mActivePointerId = INVALID_POINTER_ID;
                     break;
                 }
 
