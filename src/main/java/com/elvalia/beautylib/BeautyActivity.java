@@ -986,7 +986,7 @@ public class BeautyActivity extends AppCompatActivity {
 
 		viewFlipper = (ViewFlipper) findViewById(R.id.beauty_view_flipper);
 		// This shows child index 3, so the flipper must have at least four children.
-		viewFlipper.setDisplayedChild(3);
+		viewFlipper.setDisplayedChild(INDEX_INVISIBLE_VIEW);
 		viewFlipper.bringToFront(); 
 
 
@@ -1089,7 +1089,7 @@ public class BeautyActivity extends AppCompatActivity {
         // Child 3 is the resting state where the tool panel is hidden and the toolbar shows. From
         // any other panel, back cancels the open tool and returns there. Only from child 3 does it
         // ask to leave.
-        if (viewFlipper.getDisplayedChild() != 3) {
+        if (viewFlipper.getDisplayedChild() != INDEX_INVISIBLE_VIEW) {
             //Cancel the current tool
             if (beautyMode.equals(BEAUTY_MODE.AUTO)) {
                 myClickHandler(findViewById(R.id.beauty_action_cancel_auto));
@@ -1097,7 +1097,7 @@ public class BeautyActivity extends AppCompatActivity {
                 myClickHandler(findViewById(R.id.beauty_action_cancel));
             }
             //When BackPress viewflipper disappear
-            setSelectedTab(3);
+            setSelectedTab(INDEX_INVISIBLE_VIEW);
         } else {
             backButtonAlertBuilder();
         }
@@ -1112,53 +1112,53 @@ public class BeautyActivity extends AppCompatActivity {
         // This is read before any change, so it holds the panel that was showing before this call.
         int displayedChid = viewFlipper.getDisplayedChild();
 
-        if (index == 1) {
-            viewFlipper.setDisplayedChild(1);
+        if (index == INDEX_EDIT) {
+            viewFlipper.setDisplayedChild(INDEX_EDIT);
             viewFlipper.setVisibility(View.VISIBLE);
             viewFlipper.startAnimation(bottomUp);
             beautyToolBar.startAnimation(bottomDown);
 
-            if (displayedChid == 1) {
+            if (displayedChid == INDEX_EDIT) {
                 return;
             }
 
         }
 
-        if (index == 0) {
+        if (index == INDEX_PANEL) {
             editLandmark.setVisibility(View.VISIBLE);
-            viewFlipper.setDisplayedChild(0);
+            viewFlipper.setDisplayedChild(INDEX_PANEL);
             viewFlipper.setVisibility(View.VISIBLE);
             viewFlipper.startAnimation(bottomUp);
             beautyToolBar.startAnimation(bottomDown);
 
-            if (displayedChid == 0) {
+            if (displayedChid == INDEX_PANEL) {
                 return;
             }
         }
 
-        if (index == 2) {
+        if (index == INDEX_AUTO_FILTER) {
             editLandmark.setVisibility(View.INVISIBLE);
-            viewFlipper.setDisplayedChild(2);
+            viewFlipper.setDisplayedChild(INDEX_AUTO_FILTER);
             viewFlipper.setVisibility(View.VISIBLE);
             viewFlipper.startAnimation(bottomUp);
             beautyToolBar.startAnimation(bottomDown);
 
         }
 
-        if (index == 4) {
+        if (index == INDEX_COLOR) {
             editLandmark.setVisibility(View.VISIBLE);
-            viewFlipper.setDisplayedChild(4);
+            viewFlipper.setDisplayedChild(INDEX_COLOR);
             viewFlipper.setVisibility(View.VISIBLE);
             viewFlipper.startAnimation(bottomUp);
             beautyToolBar.startAnimation(bottomDown);
 
         }
 
-        if (index == 3) {
+        if (index == INDEX_INVISIBLE_VIEW) {
 
             editLandmark.setVisibility(View.INVISIBLE);
 
-            viewFlipper.setDisplayedChild(3);
+            viewFlipper.setDisplayedChild(INDEX_INVISIBLE_VIEW);
             // The slide-down runs only when the panel is showing, so choosing tab 3 again does not
             // replay it on a hidden view.
             if (viewFlipper.getVisibility() == View.VISIBLE) {
@@ -1199,7 +1199,7 @@ public class BeautyActivity extends AppCompatActivity {
                 updateProgressApply();
             } else {
                 this.headerLabel.setText("");
-                setSelectedTab(3);
+                setSelectedTab(INDEX_INVISIBLE_VIEW);
                 // With no face detected, apply only clears the header and changes tab. Bitmaps,
                 // filter index and mode stay as they were.
                 if (isFaceDetected) {
@@ -1236,7 +1236,7 @@ public class BeautyActivity extends AppCompatActivity {
                 updateProgressCancel();
             } else {
                 this.headerLabel.setText("");
-                setSelectedTab(3);
+                setSelectedTab(INDEX_INVISIBLE_VIEW);
                 if (isFaceDetected) {
                     // Restore the filter index from the saved parameters before
                     // updateProgressCancel runs, so it sees the committed value.
@@ -1257,11 +1257,11 @@ public class BeautyActivity extends AppCompatActivity {
             }
         } else if (viewId == R.id.beauty_button_edit) {
             headerLabel.setText(R.string.edit);
-            setSelectedTab(1);
+            setSelectedTab(INDEX_EDIT);
         } else if (viewId == R.id.beauty_auto) {
             headerLabel.setText(R.string.auto);
             beautyMode = BEAUTY_MODE.AUTO;
-            setSelectedTab(2);
+            setSelectedTab(INDEX_AUTO_FILTER);
             openFilterFragment();
             beautyView.progress = 0;
             if (!isFaceDetected) {
@@ -1270,7 +1270,7 @@ public class BeautyActivity extends AppCompatActivity {
             headerLabel.setText(R.string.skin);
             setFooterMode(FOOTER_MODE_PANEL);
             beautyMode = BEAUTY_MODE.SKIN;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             editLandmark.setVisibility(View.INVISIBLE);
             beautySeekbar.setProgress(0);
         } else if (viewId == R.id.beauty_button_acne || viewId == R.id.beauty_panel_auto
@@ -1293,7 +1293,7 @@ public class BeautyActivity extends AppCompatActivity {
             if (view.getId() == R.id.beauty_button_acne) {
                 setFooterMode(FOOTER_MODE_PANEL_ACNE);
                 beautyMode = BEAUTY_MODE.ACNE;
-                setSelectedTab(0);
+                setSelectedTab(INDEX_PANEL);
                 editLandmark.setVisibility(View.INVISIBLE);
                 goManual = true;
             }
@@ -1340,14 +1340,14 @@ public class BeautyActivity extends AppCompatActivity {
             headerLabel.setText(R.string.slim);
             setFooterMode(FOOTER_MODE_PANEL);
             beautyMode = BEAUTY_MODE.SLIM;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             editLandmark.setVisibility(View.INVISIBLE);
             beautySeekbar.setProgress(0);
         } else if (viewId == R.id.beauty_button_eye_bag) {
             headerLabel.setText(R.string.eyebag);
             setFooterMode(FOOTER_MODE_PANEL);
             beautyMode = BEAUTY_MODE.EYEBAG;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             editLandmark.setVisibility(View.INVISIBLE);
             beautySeekbar.setProgress(beautyView.parameters.progressEyeBag);
             beautyView.progress = beautyView.parameters.progressEyeBag;
@@ -1355,7 +1355,7 @@ public class BeautyActivity extends AppCompatActivity {
             headerLabel.setText(R.string.enlarge);
             setFooterMode(FOOTER_MODE_PANEL);
             beautyMode = BEAUTY_MODE.ENLARGE;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             editLandmark.setVisibility(View.INVISIBLE);
             beautySeekbar.setProgress(12);
             beautyView.progress = beautyView.parameters.progressEnlarge;
@@ -1363,7 +1363,7 @@ public class BeautyActivity extends AppCompatActivity {
             headerLabel.setText("Nose");
             setFooterMode(FOOTER_MODE_PANEL);
             beautyMode = BEAUTY_MODE.NOSE;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             editLandmark.setVisibility(View.INVISIBLE);
             beautySeekbar.setProgress(12);
             beautyView.progress = beautyView.parameters.progressNose;
@@ -1371,7 +1371,7 @@ public class BeautyActivity extends AppCompatActivity {
             headerLabel.setText("Mouth");
             setFooterMode(FOOTER_MODE_PANEL);
             beautyMode = BEAUTY_MODE.MOUTH;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             editLandmark.setVisibility(View.INVISIBLE);
             beautySeekbar.setProgress(12);
             beautyView.progress = beautyView.parameters.progressMouth;
@@ -1379,7 +1379,7 @@ public class BeautyActivity extends AppCompatActivity {
             headerLabel.setText(R.string.bright);
             setFooterMode(FOOTER_MODE_PANEL);
             beautyMode = BEAUTY_MODE.BRIGHTEN;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             editLandmark.setVisibility(View.INVISIBLE);
             beautySeekbar.setProgress(beautyView.parameters.progressBrighten);
             beautyView.progress = beautyView.parameters.progressBrighten;
@@ -1390,7 +1390,7 @@ public class BeautyActivity extends AppCompatActivity {
             beautyMode = BEAUTY_MODE.LIP;
             switchContainer.setVisibility(View.VISIBLE);
             blushStyleContainer.setVisibility(View.INVISIBLE);
-            setSelectedTab(4);
+            setSelectedTab(INDEX_COLOR);
             // Colour tools start with both the seekbar and the view's progress at 15, so the two
             // agree on entry.
             colorSeekBar.setProgress(15);
@@ -1405,7 +1405,7 @@ public class BeautyActivity extends AppCompatActivity {
             this.headerLabel.setText(R.string.teeth);
             setFooterMode(FOOTER_MODE_PANEL);
             beautyMode = BEAUTY_MODE.TEETH;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             beautySeekbar.setProgress(0);
             beautyView.progress = 0;
         } else if (viewId == R.id.beauty_button_eyecolor) {
@@ -1415,7 +1415,7 @@ public class BeautyActivity extends AppCompatActivity {
             beautyMode = BEAUTY_MODE.EYECOLOR;
             switchContainer.setVisibility(View.INVISIBLE);
             blushStyleContainer.setVisibility(View.INVISIBLE);
-            setSelectedTab(4);
+            setSelectedTab(INDEX_COLOR);
             colorSeekBar.setProgress(15);
             beautyView.progress = 15;
             openEyeColorFragment();
@@ -1427,7 +1427,7 @@ public class BeautyActivity extends AppCompatActivity {
             beautyMode = BEAUTY_MODE.BASE;
             switchContainer.setVisibility(View.INVISIBLE);
             blushStyleContainer.setVisibility(View.INVISIBLE);
-            setSelectedTab(4);
+            setSelectedTab(INDEX_COLOR);
             editLandmark.setVisibility(View.INVISIBLE);
             colorSeekBar.setProgress(15);
             beautyView.progress = 15;
@@ -1440,7 +1440,7 @@ public class BeautyActivity extends AppCompatActivity {
             beautyMode = BEAUTY_MODE.BLUSH;
             switchContainer.setVisibility(View.INVISIBLE);
             blushStyleContainer.setVisibility(View.VISIBLE);
-            setSelectedTab(4);
+            setSelectedTab(INDEX_COLOR);
             editLandmark.setVisibility(View.INVISIBLE);
             colorSeekBar.setProgress(15);
             beautyView.progress = 15;
@@ -1456,7 +1456,7 @@ public class BeautyActivity extends AppCompatActivity {
         } else if (viewId == R.id.beauty_button_cancel_image) {
             backButtonAlertBuilder();
         } else if (viewId == R.id.button_lib_ok || viewId == R.id.button_lib_cancel) {
-            setSelectedTab(3);
+            setSelectedTab(INDEX_INVISIBLE_VIEW);
         } else if (viewId == R.id.button_straighten_rotate_left) {
             beautyView.setScaleMatrix(BeautyView.MATRIX_MODE_ROTATE_LEFT);
         } else if (viewId == R.id.button_straighten_rotate_right) {
@@ -1468,7 +1468,7 @@ public class BeautyActivity extends AppCompatActivity {
         } else if (viewId == R.id.beauty_edit_reset) {
             beautyView.setScaleMatrix(BeautyView.MATRIX_MODE_CENTER);
         } else if (viewId == R.id.beauty_button_save_image) {
-            setSelectedTab(3);
+            setSelectedTab(INDEX_INVISIBLE_VIEW);
             // execute() uses AsyncTask's default serial executor, unlike BlushTask below, which
             // runs on the thread pool.
             SaveImageTask saveImageTask = new SaveImageTask(beautyView);
@@ -1492,7 +1492,7 @@ public class BeautyActivity extends AppCompatActivity {
             beautyView.isManuelAcneInit = false;
 
             UlsMaskTryOnImage.updateTexture(sourceBitmap);
-            setSelectedTab(3);
+            setSelectedTab(INDEX_INVISIBLE_VIEW);
 
             beautyView.invalidate();
         } else if (viewId == R.id.beauty_undo) {
@@ -1547,7 +1547,7 @@ public class BeautyActivity extends AppCompatActivity {
                     pass = true;
             }
             if (pass) return;
-            setSelectedTab(0);
+            setSelectedTab(INDEX_PANEL);
             editLandmark.setVisibility(View.INVISIBLE);
             // Magnifier size is one sixth of the measured width, e.g. 1080 gives 180. The two
             // 360-pixel squares then sit at the top-left and top-right corners. The bitmap width
@@ -1675,7 +1675,7 @@ public class BeautyActivity extends AppCompatActivity {
                 beautyView.mCircles = new HashSet<>(1);
 
                 if (beautyView.inMouthLandmarks == null || beautyView.inMouthLandmarks.size() == 0) {
-                    setSelectedTab(0);
+                    setSelectedTab(INDEX_PANEL);
                     beautyEditLabel.setVisibility(View.VISIBLE);
                     beautySeekbar.setVisibility(View.VISIBLE);
                     beautyMode = BEAUTY_MODE.TEETH;
@@ -1771,15 +1771,15 @@ public class BeautyActivity extends AppCompatActivity {
                 // Leaving landmark editing returns to the mode that opened it. For any other
                 // previous mode, beautyMode stays LANDMARK.
                 if (beautyModePrev.equals(BEAUTY_MODE.EYECOLOR)) {
-                    setSelectedTab(4);
+                    setSelectedTab(INDEX_COLOR);
                     beautyMode = beautyModePrev;
                 } else if (beautyModePrev.equals(BEAUTY_MODE.LIP)) {
-                    setSelectedTab(4);
+                    setSelectedTab(INDEX_COLOR);
                     beautyMode = beautyModePrev;
                 } else if (beautyModePrev.equals(BEAUTY_MODE.TEETH)) {
                     beautyEditLabel.setVisibility(View.VISIBLE);
                     beautySeekbar.setVisibility(View.VISIBLE);
-                    setSelectedTab(0);
+                    setSelectedTab(INDEX_PANEL);
                     beautyMode = beautyModePrev;
 
                 }
@@ -1912,7 +1912,7 @@ public class BeautyActivity extends AppCompatActivity {
                 // updated field by field and the lists are cleared and refilled, so beautyView
                 // keeps the same PointF and list objects.
                 if (beautyModePrev.equals(BEAUTY_MODE.EYECOLOR)) {
-                    setSelectedTab(4);
+                    setSelectedTab(INDEX_COLOR);
                     beautyMode = beautyModePrev;
                     if (beautyView.pupilLeft != null && beautyView.parameters.leftEyePupil != null) {
                         beautyView.pupilLeft.x = beautyView.parameters.leftEyePupil.x;
@@ -1931,7 +1931,7 @@ public class BeautyActivity extends AppCompatActivity {
                         beautyView.rightEyeLandmarks.addAll(beautyView.parameters.rightEyeLandmarks);
                     }
                 } else if (beautyModePrev.equals(BEAUTY_MODE.LIP)) {
-                    setSelectedTab(4);
+                    setSelectedTab(INDEX_COLOR);
                     beautyMode = beautyModePrev;
                     if (beautyView.outMouthLandmarks != null && beautyView.parameters.outMouthLandmarks != null) {
                         beautyView.outMouthLandmarks.clear();
@@ -1942,7 +1942,7 @@ public class BeautyActivity extends AppCompatActivity {
                         beautyView.inMouthLandmarks.addAll(beautyView.parameters.inMouthLandmarks);
                     }
                 } else if (beautyModePrev.equals(BEAUTY_MODE.TEETH)) {
-                    setSelectedTab(0);
+                    setSelectedTab(INDEX_PANEL);
                     beautyMode = beautyModePrev;
                     if (beautyView.inMouthLandmarks != null && beautyView.parameters.inMouthLandmarks != null) {
                         beautyView.inMouthLandmarks.clear();
