@@ -589,7 +589,7 @@ public class BeautyActivity extends AppCompatActivity {
     //ui component
     View autoManualContainer;
     SeekBar beautyCustomSeekbar;
-    TextView beautyCutomEditLabel;
+    TextView beautyCustomEditLabel;
     TextView beautyEditLabel;
     TextView beautyPanelAuto;
     TextView beautyPanelManual;
@@ -925,7 +925,7 @@ public class BeautyActivity extends AppCompatActivity {
 		beautyPanelManualContainer.setClickable(true);
 		
 		beautyEditLabel = (TextView) findViewById(R.id.beauty_edit_label);
-		beautyCutomEditLabel = (TextView) findViewById(R.id.beauty_custom_edit_label);
+		beautyCustomEditLabel = (TextView) findViewById(R.id.beauty_custom_edit_label);
 		
 		straightenContainer = findViewById(R.id.straighten_footer);
 		beautyPanelAuto = (TextView) findViewById(R.id.beauty_panel_auto);
@@ -1110,7 +1110,7 @@ public class BeautyActivity extends AppCompatActivity {
         if (viewFlipper == null) return;
 
         // This is read before any change, so it holds the panel that was showing before this call.
-        int displayedChid = viewFlipper.getDisplayedChild();
+        int displayedChild = viewFlipper.getDisplayedChild();
 
         if (index == INDEX_EDIT) {
             viewFlipper.setDisplayedChild(INDEX_EDIT);
@@ -1118,7 +1118,7 @@ public class BeautyActivity extends AppCompatActivity {
             viewFlipper.startAnimation(bottomUp);
             beautyToolBar.startAnimation(bottomDown);
 
-            if (displayedChid == INDEX_EDIT) {
+            if (displayedChild == INDEX_EDIT) {
                 return;
             }
 
@@ -1131,7 +1131,7 @@ public class BeautyActivity extends AppCompatActivity {
             viewFlipper.startAnimation(bottomUp);
             beautyToolBar.startAnimation(bottomDown);
 
-            if (displayedChid == INDEX_PANEL) {
+            if (displayedChild == INDEX_PANEL) {
                 return;
             }
         }
@@ -1324,7 +1324,7 @@ public class BeautyActivity extends AppCompatActivity {
                 // after int truncation. Later entries map the radius back to seekbar progress.
                 // radius 34 at minScale 0.5 gives (17 - 10) * 2 = 14. The cast happens before the
                 // doubling, so that progress is always even.
-                if (!beautyView.isManuelAcneInit) {
+                if (!beautyView.isManualAcneInit) {
                     beautyView.initManualAcne();
                     beautyCustomSeekbar.setProgress(15);
                     beautyView.circleRadius = (int) (17 / beautyView.minScale);
@@ -1489,7 +1489,7 @@ public class BeautyActivity extends AppCompatActivity {
             beautyView.isDarkCircleInit = false;
             beautyView.isEnlargeInit = false;
             beautyView.isSlimFaceInit = false;
-            beautyView.isManuelAcneInit = false;
+            beautyView.isManualAcneInit = false;
 
             UlsMaskTryOnImage.updateTexture(sourceBitmap);
             setSelectedTab(INDEX_INVISIBLE_VIEW);
@@ -2402,21 +2402,21 @@ public class BeautyActivity extends AppCompatActivity {
                 // below.
                 bv.baseCanvas.drawOval(new RectF(0, 0, bv.faceRect.width(), bv.faceRect.height()), bv.basePaint);
 
-                Paint x = new Paint();
-                x.setColor(Color.WHITE);
-                x.setMaskFilter(new BlurMaskFilter(10, BlurMaskFilter.Blur.NORMAL));
+                Paint whitePaint = new Paint();
+                whitePaint.setColor(Color.WHITE);
+                whitePaint.setMaskFilter(new BlurMaskFilter(10, BlurMaskFilter.Blur.NORMAL));
                 // Eyes and mouth are painted white with a soft radius-10 edge so they stand apart
                 // from the base color in the layer.
-                bv.baseCanvas.drawPath(bv.baseEyePathLeft, x);
-                bv.baseCanvas.drawPath(bv.baseEyePathRight, x);
-                bv.baseCanvas.drawPath(bv.baseMouthPath, x);
+                bv.baseCanvas.drawPath(bv.baseEyePathLeft, whitePaint);
+                bv.baseCanvas.drawPath(bv.baseEyePathRight, whitePaint);
+                bv.baseCanvas.drawPath(bv.baseMouthPath, whitePaint);
 
                 // The border blur scales with the face; a 240 px wide face gives radius 20.
-                x.setMaskFilter(new BlurMaskFilter(bv.faceRect.width() / 12, BlurMaskFilter.Blur.NORMAL));
-                bv.baseCanvas.drawPath(bv.border, x);
-                bv.baseCanvas.drawPath(bv.border1, x);
-                bv.baseCanvas.drawPath(bv.border2, x);
-                bv.baseCanvas.drawPath(bv.border3, x);
+                whitePaint.setMaskFilter(new BlurMaskFilter(bv.faceRect.width() / 12, BlurMaskFilter.Blur.NORMAL));
+                bv.baseCanvas.drawPath(bv.border, whitePaint);
+                bv.baseCanvas.drawPath(bv.border1, whitePaint);
+                bv.baseCanvas.drawPath(bv.border2, whitePaint);
+                bv.baseCanvas.drawPath(bv.border3, whitePaint);
 
                 int[] tmpBasePix = new int[bv.baseBitmap.getWidth() * bv.baseBitmap.getHeight()];
                 // Reads the original pixels under the face using baseBitmap's size from the face
@@ -3173,11 +3173,11 @@ public class BeautyActivity extends AppCompatActivity {
 
         private String saveBitmap(BeautyView bv) {
 
-            String twitterUploadFile = String.valueOf(System.currentTimeMillis());
+            String fileName = String.valueOf(System.currentTimeMillis());
             // The name is the current time in milliseconds. R.string.directory is joined with no
             // separators added, so it has to begin and end with one.
             String resultPath = Environment.getExternalStorageDirectory().toString()
-                    + getString(R.string.directory) + twitterUploadFile + ".jpg";
+                    + getString(R.string.directory) + fileName + ".jpg";
             File f = new File(resultPath);
             // This creates any missing directories. Its result is not checked.
             f.getParentFile().mkdirs();
@@ -3360,7 +3360,7 @@ public class BeautyActivity extends AppCompatActivity {
          * initRemoveDarkCircles and initSlimFace set theirs first, so the flag can be true while
          * the paths or bitmaps stay null after an early return.
          */
-        boolean isTeethInit, isEyeColorInit, isBaseInit, isBlushInit, isLipInit, isManuelAcneInit, isSlimFaceInit, isDarkCircleInit, isEnlargeInit, isBrightenInit;
+        boolean isTeethInit, isEyeColorInit, isBaseInit, isBlushInit, isLipInit, isManualAcneInit, isSlimFaceInit, isDarkCircleInit, isEnlargeInit, isBrightenInit;
 
         RectF viewRect = new RectF();
         RectF bitmapRect = new RectF();
@@ -3462,7 +3462,7 @@ public class BeautyActivity extends AppCompatActivity {
             isBaseInit = false;
             isBlushInit = false;
             isLipInit = false;
-            isManuelAcneInit = false;
+            isManualAcneInit = false;
             isSlimFaceInit = false;
             isDarkCircleInit = false;
             isEnlargeInit = false;
@@ -3897,7 +3897,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                         if (isManual) {
 
-                            if (isManuelAcneInit) {
+                            if (isManualAcneInit) {
 
                                 mCirclePointer.clear();
 
@@ -3986,13 +3986,13 @@ public class BeautyActivity extends AppCompatActivity {
 
 
                 case MotionEvent.ACTION_UP: {
-                    checkBoundries();
+                    checkBoundaries();
                     // The reset value is 1, not a real pointer id.
                     mActivePointerId = INVALID_POINTER_ID;
                     if (beautyMode.equals(BEAUTY_MODE.ACNE)) {
                         if (isManual) {
 
-                            if (isManuelAcneInit) {
+                            if (isManualAcneInit) {
 
                                 // Healing is applied only when the finger lifts. The pointer map
                                 // and circles are then cleared and the view redrawn without
@@ -4055,7 +4055,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                                 if (isManual) {
 
-                                    if (isManuelAcneInit) {
+                                    if (isManualAcneInit) {
 
                                         mCircles.clear();
                                         drawManualAcne();
@@ -4071,7 +4071,7 @@ public class BeautyActivity extends AppCompatActivity {
                 }
 
                 case MotionEvent.ACTION_POINTER_UP: {
-                    checkBoundries();
+                    checkBoundaries();
                     final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                     final int pointerId = ev.getPointerId(pointerIndex);
                     // If the active finger lifts, the remaining finger takes over. The last
@@ -4086,7 +4086,7 @@ public class BeautyActivity extends AppCompatActivity {
                     if (beautyMode.equals(BEAUTY_MODE.ACNE)) {
                         if (isManual) {
 
-                            if (isManuelAcneInit) {
+                            if (isManualAcneInit) {
 
                                 mCircles.clear();
                                 drawManualAcne();
@@ -4104,7 +4104,7 @@ public class BeautyActivity extends AppCompatActivity {
                         if (beautyMode.equals(BEAUTY_MODE.ACNE)) {
                             if (isManual) {
 
-                                if (isManuelAcneInit) {
+                                if (isManualAcneInit) {
 
                                     for (int i = 0; i < pointerCount; i++) {
                                         int id = ev.getPointerId(i);
@@ -4254,7 +4254,7 @@ public class BeautyActivity extends AppCompatActivity {
             return true;
         }
 
-        private void checkBoundries() {
+        private void checkBoundaries() {
             float w = sourceBitmap.getWidth();
             float h = sourceBitmap.getHeight();
             bitmapRect.set(0, 0, w, h);
@@ -4873,7 +4873,7 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         public void initManualAcne() {
-            isManuelAcneInit = true;
+            isManualAcneInit = true;
             // pimple remover
             if (measuredWidth != 0) {
                 // The magnifier side is a sixth of the view width, or of the image width before

@@ -18,7 +18,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
     public int[] colorList;
     RecyclerAdapterIndexChangedListener listener;
     SelectedIndexChangedListener selectedIndexChangedListener;
-    RecyclerView recylceView;
+    RecyclerView recyclerView;
     View selectedListItem;
     private int selectedIndex;
     private final static String TAG = "Adapter";
@@ -123,7 +123,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
     public void onAttachedToRecyclerView(RecyclerView _recyclerView)
     {
         // Stored on attach; onClick and setSelectedView fail before this has run.
-        recylceView = _recyclerView;
+        recyclerView = _recyclerView;
     }
 
     @Override
@@ -135,10 +135,10 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
     @Override
     public void onClick(View v)
     {
-        int position = recylceView.getChildPosition(v);
+        int position = recyclerView.getChildPosition(v);
         // Null when the previous selection is off screen; its flag is then cleared on its next
         // bind.
-        RecyclerView.ViewHolder viewHolder = recylceView.findViewHolderForPosition(selectedIndex);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForPosition(selectedIndex);
         if (viewHolder != null) {
             // Assumes each item root is a RelativeLayout whose first child is the ColorCircle.
             RelativeLayout view = (RelativeLayout) viewHolder.itemView;
@@ -169,7 +169,7 @@ public class MyRecyclerView extends RecyclerView.Adapter<MyRecyclerView.ViewHold
             ((RelativeLayout)selectedListItem).getChildAt(0).invalidate();
         }
         // The view is looked up by adapter position; it is null while that item is off screen.
-        selectedListItem = recylceView.getLayoutManager().findViewByPosition(_selectedIndex);
+        selectedListItem = recyclerView.getLayoutManager().findViewByPosition(_selectedIndex);
         if (selectedListItem != null) {
             ((ColorCircle) ((RelativeLayout)selectedListItem).getChildAt(0)).isSelected = true;
             ((RelativeLayout)selectedListItem).getChildAt(0).invalidate();
