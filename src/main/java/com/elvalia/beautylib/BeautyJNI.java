@@ -30,15 +30,15 @@ public class BeautyJNI
         jniSlimFace(srcBitmap, pin, pout, direction, radius);
     }
 
-    public static void inpaintRegion(Bitmap healBitmap, int x, int y) {
-        jniInpaintRegion(healBitmap, x, y);
+    public static void inpaintRegion(Bitmap healBitmap, int radius, int inpaintRadius) {
+        jniInpaintRegion(healBitmap, radius, inpaintRadius);
     }
 
-    public static void inpaintAll(Bitmap healBitmap, Bitmap map, int x) {
-        jniInpaintAll(healBitmap, map, x);
+    public static void inpaintAll(Bitmap healBitmap, Bitmap map, int radius) {
+        jniInpaintAll(healBitmap, map, radius);
     }
-    public static void removeBlobs(Bitmap srcBitmap, int x) {
-        jniRemoveBlob(srcBitmap, x);
+    public static void removeBlobs(Bitmap srcBitmap, int size) {
+        jniRemoveBlob(srcBitmap, size);
     }
     public static void generateDetailMapArray(int[] inDetailMapArray, int[]outputMapArray)
     {
@@ -47,8 +47,8 @@ public class BeautyJNI
 
     private static native void jniGenerateDetailMapArray(int[] inDetailMapArray, int[]outputMapArray);
 
-    public static void inpaint(Bitmap srcBitmap, Bitmap maskBmp, int radiusList) {
-        jniInpaint(srcBitmap, maskBmp, radiusList);
+    public static void inpaint(Bitmap srcBitmap, Bitmap maskBmp, int radius) {
+        jniInpaint(srcBitmap, maskBmp, radius);
     }
     /**
      * Argument order must match jniFilterPixelsNN exactly. TransformFilter passes the transformed
@@ -131,13 +131,13 @@ public class BeautyJNI
 
     private static native void jniSlimFace(Bitmap srcBitmap, float[] pin, float[] pout, int direction,float radius);
 
-    private static native void jniInpaintRegion(Bitmap healBitmap, int x, int y);
+    private static native void jniInpaintRegion(Bitmap healBitmap, int radius, int inpaintRadius);
 
-    private static native void jniInpaintAll(Bitmap healBitmap, Bitmap map, int x);
+    private static native void jniInpaintAll(Bitmap healBitmap, Bitmap map, int radius);
 
-    private static native void jniRemoveBlob(Bitmap srcBitmap, int x);
+    private static native void jniRemoveBlob(Bitmap srcBitmap, int size);
 
-    private static native void jniInpaint(Bitmap srcBitmap,Bitmap maskBitmap,int radiusD);
+    private static native void jniInpaint(Bitmap srcBitmap,Bitmap maskBitmap,int radius);
 
     /**
      * Returns the array produced by the native side unchanged; its length and contents are set
