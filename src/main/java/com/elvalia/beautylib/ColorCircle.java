@@ -13,38 +13,38 @@ import android.view.View;
 public class ColorCircle extends View
 {
     /**
-     * Fill color is set from outside, as ViewHolder.setItem does. paint2 and paint3 are fixed to
-     * white and cyan by every constructor.
+     * Fill color is set from outside, as ViewHolder.setItem does. ringPaint and
+     * selectedRingPaint are fixed to white and cyan by every constructor.
      */
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public boolean isSelected;
-    public Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public Paint paint3;
+    public Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public Paint selectedRingPaint;
 
     public ColorCircle(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        paint2.setColor(Color.WHITE);
-        paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint3.setColor(Color.CYAN);
+        ringPaint.setColor(Color.WHITE);
+        selectedRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        selectedRingPaint.setColor(Color.CYAN);
     }
 
 
     public ColorCircle(Context context) 
     {
         super(context);
-        paint2.setColor(Color.WHITE);
-        paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint3.setColor(Color.CYAN);
+        ringPaint.setColor(Color.WHITE);
+        selectedRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        selectedRingPaint.setColor(Color.CYAN);
     }
 
 
     public ColorCircle(Context context, AttributeSet attrs, int defStyle) 
     {
         super(context, attrs, defStyle);
-        paint2.setColor(Color.WHITE);
-        paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint3.setColor(Color.CYAN);
+        ringPaint.setColor(Color.WHITE);
+        selectedRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        selectedRingPaint.setColor(Color.CYAN);
     }
 
     /**
@@ -56,9 +56,9 @@ public class ColorCircle extends View
     protected void onDraw(Canvas canvas)
     {
         if (isSelected) {
-            canvas.drawCircle(getWidth() / 2, getWidth() / 2, getWidth() * 0.34f, paint3);
+            canvas.drawCircle(getWidth() / 2, getWidth() / 2, getWidth() * 0.34f, selectedRingPaint);
         }
-        canvas.drawCircle(getWidth() / 2, getWidth() / 2, getWidth() * 0.32f, paint2);
+        canvas.drawCircle(getWidth() / 2, getWidth() / 2, getWidth() * 0.32f, ringPaint);
         canvas.drawCircle(getWidth() / 2, getWidth() / 2, getWidth() * 0.3f, paint);
     }
 }
