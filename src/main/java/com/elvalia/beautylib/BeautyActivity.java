@@ -203,8 +203,7 @@ public class BeautyActivity extends AppCompatActivity {
                     // rebuilt and reapplied to match the new size.
                     if(beautyModePrev.equals(BEAUTY_MODE.EYECOLOR)) {
                         beautyView.initEyeColor();
-                        EyeColorTask eyeColorTask = new EyeColorTask(beautyView);
-                        eyeColorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new EyeColorTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     break;
 
@@ -263,8 +262,7 @@ public class BeautyActivity extends AppCompatActivity {
                     if (beautyView.fwf.getInLines() != null && beautyView.fwf.getOutLines() != null) {
                         beautyView.getSlimOutPoints(beautyView.fwf, this.progress);
                     }
-                    SlimFaceTask slimFaceTask = new SlimFaceTask(beautyView);
-                    slimFaceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new SlimFaceTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
 
                 case ACNE:
@@ -336,8 +334,7 @@ public class BeautyActivity extends AppCompatActivity {
                     if (!beautyView.isDarkCircleInit) {
                         beautyView.initRemoveDarkCircles();
                     }
-                    DarkCircleTask darkCircleTask = new DarkCircleTask(beautyView);
-                    darkCircleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new DarkCircleTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
 
                 case ENLARGE:
@@ -408,8 +405,7 @@ public class BeautyActivity extends AppCompatActivity {
                     // Unlike the other colour effects, brighten re-initialises on every release,
                     // with no init flag.
                     beautyView.initBrightenEyes();
-                    BrightenEyeTask brightenEyeTask = new BrightenEyeTask(beautyView);
-                    brightenEyeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new BrightenEyeTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
 
                 case LIP:
@@ -427,8 +423,7 @@ public class BeautyActivity extends AppCompatActivity {
                         beautyView.initLip();
                     }
 
-                    LipColorTask lipTask = new LipColorTask(beautyView);
-                    lipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new LipColorTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
 
                 case BLUSH:
@@ -444,8 +439,7 @@ public class BeautyActivity extends AppCompatActivity {
                         beautyView.initBlush(1);
                     }
 
-                    BlushTask blushTask = new BlushTask(beautyView);
-                    blushTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
 
                 case BASE:
@@ -460,8 +454,7 @@ public class BeautyActivity extends AppCompatActivity {
                         beautyView.initBase();
                     }
 
-                    BaseTask baseTask = new BaseTask(beautyView);
-                    baseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new BaseTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
 
                 case EYECOLOR:
@@ -476,8 +469,7 @@ public class BeautyActivity extends AppCompatActivity {
                         beautyView.initEyeColor();
                     }
 
-                    EyeColorTask eyeColorTask = new EyeColorTask(beautyView);
-                    eyeColorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new EyeColorTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
 
                 case TEETH:
@@ -492,8 +484,7 @@ public class BeautyActivity extends AppCompatActivity {
                         beautyView.initTeeth();
                     }
 
-                    TeethTask teethTask = new TeethTask(beautyView);
-                    teethTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new TeethTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     return;
             }
         }
@@ -682,7 +673,7 @@ public class BeautyActivity extends AppCompatActivity {
 				// bitmap before applyFilter, so the filter works on the new pixels.
 				case UlsRendererImage.MSG_CAMERA_FRAME_READY:
 					
-					Bitmap tmp = (Bitmap) msg.getData().getParcelable( "data" );
+					Bitmap tmp = msg.getData().getParcelable( "data" );
 
 					beautyView.sessionCanvas.drawBitmap(tmp    ,  
 							new Rect(0, 0, tmp.getWidth(), tmp.getHeight()),
@@ -964,7 +955,7 @@ public class BeautyActivity extends AppCompatActivity {
 
 		mainLayout.addView(beautyView ,rlp);
 
-		beautyToolBar = (View) findViewById(R.id.beauty_toolbar);		
+		beautyToolBar = findViewById(R.id.beauty_toolbar);		
 
 	    adWhirlLayout = (AdView)findViewById(R.id.square_edit_ad_id);
 	    adWhirlLayout.bringToFront();
@@ -1471,8 +1462,7 @@ public class BeautyActivity extends AppCompatActivity {
             setSelectedTab(INDEX_INVISIBLE_VIEW);
             // execute() uses AsyncTask's default serial executor, unlike BlushTask below, which
             // runs on the thread pool.
-            SaveImageTask saveImageTask = new SaveImageTask(beautyView);
-            saveImageTask.execute(SAVE_NORMAL);
+            new SaveImageTask(beautyView).execute(SAVE_NORMAL);
         } else if (viewId == R.id.beauty_button_save_reset) {
             // Full reset copies the source image into all three canvases and clears heals and
             // parameters. The init flags are cleared so each tool sets itself up again on next
@@ -2529,7 +2519,7 @@ public class BeautyActivity extends AppCompatActivity {
         // Yes saves and finishes, No closes without saving, and Cancel just dismisses the dialog.
         builder.setMessage(getString(R.string.saveAlert)).setCancelable(true).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                new SaveImageTask(beautyView).execute(Integer.valueOf(SAVE_FINISH));
+                new SaveImageTask(beautyView).execute(SAVE_FINISH);
             }
         }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -4018,8 +4008,7 @@ public class BeautyActivity extends AppCompatActivity {
 
                             if (beautyModePrev.equals(BEAUTY_MODE.EYECOLOR)) {
                                 initEyeColor();
-                                EyeColorTask task = new EyeColorTask(BeautyView.this);
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new EyeColorTask(BeautyView.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         }
 
@@ -5053,8 +5042,7 @@ public class BeautyActivity extends AppCompatActivity {
         }
 
         private CircleArea obtainTouchedLandmark(int xTouch, int yTouch) {
-            CircleArea ca = getTouchedLandmark(xTouch, yTouch);
-            return ca;
+            return getTouchedLandmark(xTouch, yTouch);
         }
 
         private CircleArea getTouchedLandmark(int xTouch, int yTouch) {
