@@ -1441,9 +1441,9 @@ public class BeautyActivity extends AppCompatActivity {
 
             // Entering blush always highlights style 1 and clears the other three.
             blush1.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-            blush2.setBackgroundColor(0);
-            blush3.setBackgroundColor(0);
-            blush4.setBackgroundColor(0);
+            blush2.setBackgroundColor(Color.TRANSPARENT);
+            blush3.setBackgroundColor(Color.TRANSPARENT);
+            blush4.setBackgroundColor(Color.TRANSPARENT);
         } else if (viewId == R.id.beauty_button_cancel_image) {
             backButtonAlertBuilder();
         } else if (viewId == R.id.button_lib_ok || viewId == R.id.button_lib_cancel) {
@@ -1694,31 +1694,31 @@ public class BeautyActivity extends AppCompatActivity {
             }
         } else if (viewId == R.id.blush_style_1) {
             blush1.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-            blush2.setBackgroundColor(0);
-            blush3.setBackgroundColor(0);
-            blush4.setBackgroundColor(0);
+            blush2.setBackgroundColor(Color.TRANSPARENT);
+            blush3.setBackgroundColor(Color.TRANSPARENT);
+            blush4.setBackgroundColor(Color.TRANSPARENT);
             // The style is chosen with initBlush before the task starts. BlushTask uses the thread
             // pool so it does not queue behind a running save.
             beautyView.initBlush(1);
             new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (viewId == R.id.blush_style_2) {
-            blush1.setBackgroundColor(0);
+            blush1.setBackgroundColor(Color.TRANSPARENT);
             blush2.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-            blush3.setBackgroundColor(0);
-            blush4.setBackgroundColor(0);
+            blush3.setBackgroundColor(Color.TRANSPARENT);
+            blush4.setBackgroundColor(Color.TRANSPARENT);
             beautyView.initBlush(2);
             new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (viewId == R.id.blush_style_3) {
-            blush1.setBackgroundColor(0);
-            blush2.setBackgroundColor(0);
+            blush1.setBackgroundColor(Color.TRANSPARENT);
+            blush2.setBackgroundColor(Color.TRANSPARENT);
             blush3.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
-            blush4.setBackgroundColor(0);
+            blush4.setBackgroundColor(Color.TRANSPARENT);
             beautyView.initBlush(3);
             new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (viewId == R.id.blush_style_4) {
-            blush1.setBackgroundColor(0);
-            blush2.setBackgroundColor(0);
-            blush3.setBackgroundColor(0);
+            blush1.setBackgroundColor(Color.TRANSPARENT);
+            blush2.setBackgroundColor(Color.TRANSPARENT);
+            blush3.setBackgroundColor(Color.TRANSPARENT);
             blush4.setBackgroundColor(getResources().getColor(R.color.lib_footer_button_color_pressed));
             beautyView.initBlush(4);
             new BlushTask(beautyView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -4675,7 +4675,7 @@ public class BeautyActivity extends AppCompatActivity {
             outerLipPaint.setMaskFilter(new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL));
 
             innerLipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            innerLipPaint.setColor(0);
+            innerLipPaint.setColor(Color.TRANSPARENT);
             innerLipPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             // CLEAR writes transparent pixels whatever the paint colour is. Drawing the inner path
             // with this paint after the outer one cuts the mouth opening out of the mask, with a
