@@ -368,8 +368,8 @@ public class BeautyActivity extends AppCompatActivity {
                     beautyView.progress = this.progress;
                     // Dividing by 50 instead of 100 doubles the range of the eye formula, so
                     // progress 0 gives -1.0 and 25 gives 1.0.
-                    float scale2 = ((float) beautyView.progress * 4f - 50f) / 50f;
-                    UlsFaceAR.adjustNoseSizeImage(scale2);
+                    float noseScale = ((float) beautyView.progress * 4f - 50f) / 50f;
+                    UlsFaceAR.adjustNoseSizeImage(noseScale);
                     UlsFaceAR.adjustEyeSizeImage(0);
                     UlsFaceAR.adjustMouthSizeImage(0);
                     UlsFaceAR.adjustSmoothLevelImage(0);
@@ -385,8 +385,8 @@ public class BeautyActivity extends AppCompatActivity {
                         return;
                     }
                     beautyView.progress = this.progress;
-                    float scale3 = ((float) beautyView.progress * 4f - 50f) / 50f;
-                    UlsFaceAR.adjustMouthSizeImage(scale3);
+                    float mouthScale = ((float) beautyView.progress * 4f - 50f) / 50f;
+                    UlsFaceAR.adjustMouthSizeImage(mouthScale);
                     UlsFaceAR.adjustEyeSizeImage(0);
                     UlsFaceAR.adjustNoseSizeImage(0);
                     UlsFaceAR.adjustSmoothLevelImage(0);
@@ -2221,21 +2221,21 @@ public class BeautyActivity extends AppCompatActivity {
      */
     void saveNormal(String resultPath) {
         // save image normal way
-        Intent fbIntent = new Intent(context, SaveImageActivity.class);
+        Intent saveIntent = new Intent(context, SaveImageActivity.class);
 
         if (resultPath != null) {
-            fbIntent.putExtra("imagePath", resultPath);
-            fbIntent.putExtra("urlFacebookLike", getString(R.string.facebook_like_url));
-            fbIntent.putExtra("proVersionUrl", "");
-            fbIntent.putExtra("folder", getString(R.string.directory));
-            fbIntent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-            fbIntent.putExtra("should_show_ads", !CommonLibrary.isAppPro(context));
-            fbIntent.putExtra("show_inter_ad", !CommonLibrary.isAppPro(context) && context.getResources().getBoolean(R.bool.showInterstitialAds));
+            saveIntent.putExtra("imagePath", resultPath);
+            saveIntent.putExtra("urlFacebookLike", getString(R.string.facebook_like_url));
+            saveIntent.putExtra("proVersionUrl", "");
+            saveIntent.putExtra("folder", getString(R.string.directory));
+            saveIntent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
+            saveIntent.putExtra("should_show_ads", !CommonLibrary.isAppPro(context));
+            saveIntent.putExtra("show_inter_ad", !CommonLibrary.isAppPro(context) && context.getResources().getBoolean(R.bool.showInterstitialAds));
 
             boolean isShowInterstitialAd = !CommonLibrary.isAppPro(context) && context.getResources().getBoolean(R.bool.showInterstitialAds);
-            fbIntent.putExtra("show_inter_ad", isShowInterstitialAd);
+            saveIntent.putExtra("show_inter_ad", isShowInterstitialAd);
             // Request code 1747 lets the returned result be matched to this launch.
-            startActivityForResult(fbIntent, SAVE_IMAGE_ID);
+            startActivityForResult(saveIntent, SAVE_IMAGE_ID);
         }
     }
 
