@@ -993,9 +993,9 @@ public class BeautyActivity extends AppCompatActivity {
 		filterRecyclerView.setLayoutManager(layoutManager);
 		filterRecyclerView.setAdapter(filterAdapter);
 		filterRecyclerView.setItemAnimator(new DefaultItemAnimator());
-		LinearLayoutManager layoutManager2 = new LinearLayoutManager(context);
-		layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);		
-		colorRecyclerView.setLayoutManager(layoutManager2);
+		LinearLayoutManager colorLayoutManager = new LinearLayoutManager(context);
+		colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);		
+		colorRecyclerView.setLayoutManager(colorLayoutManager);
 		colorRecyclerView.setAdapter(colorAdapter);
 		colorRecyclerView.setItemAnimator(new DefaultItemAnimator());
 		
